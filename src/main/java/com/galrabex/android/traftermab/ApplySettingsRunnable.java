@@ -17,52 +17,52 @@ class ApplySettingsRunnable implements Runnable{
 		try{
 		// The pause state is saved and cleared so the commands go out, then restored after the
 		// sequence.
-		ioIsPaused= AppSettings.ioPaused;
-		AppSettings.busy = true;
-		AppSettings.transferring = true;
-		AppSettings.sending = true;
-		term.emulatorView.write("\r\nPlease Wait " , 0);
+		ioIsPaused= TransferState.ioPaused;
+		TransferState.busy = true;
+		TransferState.transferInProgress = true;
+		TransferState.sending = true;
+		term.emulatorView.appendText("\r\nPlease Wait " , 0);
 		Thread.sleep(1000);
-		term.emulatorView.write("." , 0);
-		AppSettings.ioPaused = false;
-		TrafTerm.connection.send(AppSettings.bootCommand, 0);
+		term.emulatorView.appendText("." , 0);
+		TransferState.ioPaused = false;
+		TrafTerm.connection.sendText(TransferState.commandPrefix, 0);
 		Thread.sleep(1100);
-		term.emulatorView.write("." , 0);
-		TrafTerm.connection.send(AppSettings.filePath, 0);
+		term.emulatorView.appendText("." , 0);
+		TrafTerm.connection.sendText(TransferState.filePath, 0);
 		Thread.sleep(500);
-		TrafTerm.connection.send(AppSettings.exitCommand, 0);
+		TrafTerm.connection.sendText(TransferState.commandSuffix, 0);
 		Thread.sleep(500);
 		if (term.connected){
 			// powerCycling is true only from stop through reconnect.
-			AppSettings.powerCycling = true;
+			TransferState.powerCycling = true;
 			TrafTerm.connection.stop();
 			TrafTerm.connection.disconnect();
-			if (AppSettings.needsPowerCycle){
-				DebugLog.message = "Please Power OFF-ON Bluetooth module to initiate new settings.";
+			if (TransferState.needsPowerCycle){
+				SerialProtocol.dialogMessage = "Please Power OFF-ON Bluetooth module to initiate new settings.";
 			} else {
-				DebugLog.message = "You may unplug and replace the Bluetooth Adapter now.";
+				SerialProtocol.dialogMessage = "You may unplug and replace the Bluetooth Adapter now.";
 			}
-			DebugLog.messageIcon = android.R.drawable.ic_dialog_info;
-			DebugLog.messageTitle = "Bluetooth";
+			SerialProtocol.dialogIcon = android.R.drawable.ic_dialog_info;
+			SerialProtocol.dialogTitle = "Bluetooth";
 			term.handler.post(term.pendingTask);
-			DebugLog.showMessage();
-			term.emulatorView.write("." , 0);
+			SerialProtocol.showErrorDialog();
+			term.emulatorView.appendText("." , 0);
 			TrafTerm.connection.connect(TrafTerm.bluetoothDevice);
-			AppSettings.powerCycling = false;
+			TransferState.powerCycling = false;
 		}
-		AppSettings.ioPaused = ioIsPaused;
-		AppSettings.busy = false;
-		AppSettings.transferring = false;
-		AppSettings.sending = false;
+		TransferState.ioPaused = ioIsPaused;
+		TransferState.busy = false;
+		TransferState.transferInProgress = false;
+		TransferState.sending = false;
 
 		// For this adapter busy is set again, so it stays true after the run, and the reroute flag
 		// is saved to preferences.
-		if(AppSettings.adapterName.compareToIgnoreCase("iBus RTIG") == 0){
-            AppSettings.iBusReroute = true;
+		if(TransferState.controllerName.compareToIgnoreCase("iBus RTIG") == 0){
+            TransferState.iBusRerouteFlag = true;
             term.prefs.edit().putBoolean("iBusRerouteFlag",true).commit();
-            AppSettings.busy = true;
+            TransferState.busy = true;
         }
-		term.emulatorView.write(" Done\r\n", 0);
-		} catch (InterruptedException e){e.printStackTrace(); AppSettings.busy = false;AppSettings.transferring = false;AppSettings.sending = false;AppSettings.powerCycling = false;}
+		term.emulatorView.appendText(" Done\r\n", 0);
+		} catch (InterruptedException e){e.printStackTrace(); TransferState.busy = false;TransferState.transferInProgress = false;TransferState.sending = false;TransferState.powerCycling = false;}
 	}
 }

@@ -20,8 +20,8 @@ class BluetoothReconnectOnEnable implements Runnable {
     public void run () {
         try {
             // Makes at most reconnectAttempts tries, each after a 100 ms pause.
-            for (int i = 0; i < TransferState.reconnectAttempts; i++) {
-                int reconnectTime = TransferState.reconnectWaitSeconds;
+            for (int i = 0; i < TransferState.bthAttempts; i++) {
+                int reconnectTime = TransferState.bthConnectDelay;
                 Thread.sleep(100);
                 // Waits with no time limit while a device is awaited and no connection exists or
                 // is in progress. While the adapter is off, it waits at most reconnectWaitSeconds

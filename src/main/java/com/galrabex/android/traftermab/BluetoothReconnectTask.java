@@ -18,8 +18,8 @@ class BluetoothReconnectTask implements Runnable {
         try {
             // The same retry loop as BluetoothReconnectOnEnable, but it works directly on the
             // activity. It makes at most reconnectAttempts tries.
-            for (int i = 0; i < TransferState.reconnectAttempts; i++) {
-                int reconnectTime = TransferState.reconnectWaitSeconds;
+            for (int i = 0; i < TransferState.bthAttempts; i++) {
+                int reconnectTime = TransferState.bthConnectDelay;
                 Thread.sleep(100);
                 // Waits with no limit while a device is awaited and not connected. While the
                 // adapter is off, it waits at most reconnectWaitSeconds seconds.

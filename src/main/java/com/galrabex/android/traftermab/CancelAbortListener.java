@@ -18,8 +18,8 @@ class CancelAbortListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int id)
     {
         dialog.cancel();
-        // Sets SerialProtocol.abortPending after closing the dialog. This listener never clears
+        // Sets TransferState.abortRequested after closing the dialog. This listener never clears
         // the flag.
-        SerialProtocol.abortPending = true;
+        TransferState.abortRequested = true;
     }
 }

@@ -54,7 +54,7 @@ public class ControllerListActivity extends ListActivity {
 			selectedIndex = items.size() - 1;
 			for (int i = 0; i < items.size(); i++) {
 				String st = (String) items.get(i);
-				if (st.compareTo(AppSettings.controller) == 0) {
+				if (st.compareTo(TransferState.controllerName) == 0) {
 					selectedIndex = i;
 					break;
 				}
@@ -62,22 +62,22 @@ public class ControllerListActivity extends ListActivity {
 			break;
 		case 2:
 			setTitle("Choose Utility");
-			if (AppSettings.controller.compareToIgnoreCase("RMS Firmware") == 0) {
+			if (TransferState.controllerName.compareToIgnoreCase("RMS Firmware") == 0) {
 				items.add("RMS Initialise");				
 				items.add("Send RMS Firmware");
 			}
-			if (AppSettings.controller.compareToIgnoreCase("Peek Chameleon 9600") == 0 |
-				AppSettings.controller.compareToIgnoreCase("Peek Chameleon 57600") == 0 |
-				AppSettings.controller.compareToIgnoreCase("Siemens Gemini 9600") == 0 |
-				AppSettings.controller.compareToIgnoreCase("Siemens Gemini 57600") == 0 |
-				AppSettings.controller.compareToIgnoreCase("Standard") == 0)	{		
+			if (TransferState.controllerName.compareToIgnoreCase("Peek Chameleon 9600") == 0 |
+				TransferState.controllerName.compareToIgnoreCase("Peek Chameleon 57600") == 0 |
+				TransferState.controllerName.compareToIgnoreCase("Siemens Gemini 9600") == 0 |
+				TransferState.controllerName.compareToIgnoreCase("Siemens Gemini 57600") == 0 |
+				TransferState.controllerName.compareToIgnoreCase("Standard") == 0)	{		
 				items.add("Send MOVA Data");
 			}
-			if (AppSettings.controller.compareToIgnoreCase("Siemens ST800 / ST900") == 0) {
+			if (TransferState.controllerName.compareToIgnoreCase("Siemens ST800 / ST900") == 0) {
 				items.add("Send 8bn File");
 			} 
 			// Every controller except iBus RTIG also gets the script option.
-			if (AppSettings.controller.compareToIgnoreCase("iBus RTIG") == 0) {
+			if (TransferState.controllerName.compareToIgnoreCase("iBus RTIG") == 0) {
 				items.add("iBus Settings");
 			}  else {
 				items.add("Send Script File");

@@ -131,6 +131,8 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 
 	TermListener termListener;
 
+	private KeyHandler keyHandler;
+
 	TrafTerm trafTerm;
 	
 	/**
@@ -200,11 +202,11 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 			// New mablog line
 			lineBuffer.setLength(0);
 			if (emulator.getCursorCol() > 0)			
-				writeString("\r\n", 0);
+				appendText("\r\n", 0);
 			break;
 		case '\u0003':
 			// End of line
-			writeString("\r\n", 0);
+			appendText("\r\n", 0);
 			if (lineBuffer.length() > 2) {
 				int remain = lineBuffer.length() - 2;
 				String nst = new CodeBuilder().checksum(lineBuffer.toString(), 0, remain);
@@ -212,28 +214,28 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 					lineBuffer.length() == 20) {
 					int att = Integer.parseInt(lineBuffer.substring(5, 6)) + 1;
 					String af = lineBuffer.substring(4, 5);
-					writeString("  (Ack=", 0);
+					appendText("  (Ack=", 0);
 					if (af.compareTo("0")==0)
-						writeString("No", 0);
+						appendText("No", 0);
 					else if (af.compareTo("1")==0)
-						writeString("Yes", 0);
+						appendText("Yes", 0);
 					else if (af.compareTo("2")==0)
-						writeString("Abort", 0);
+						appendText("Abort", 0);
 					else
-						writeString("???", 0);
+						appendText("???", 0);
 					
-					writeString(" Attempts=" + Integer.toString(att) + " CkSum=", 0);
+					appendText(" Attempts=" + Integer.toString(att) + " CkSum=", 0);
 					if (lineBuffer.substring(18, 20).compareTo(nst)==0)
-						writeString("OK", 0);
+						appendText("OK", 0);
 					else
-						writeString("Fail", 0);
-					writeString(")\r\n", 0);
+						appendText("Fail", 0);
+					appendText(")\r\n", 0);
 				} else if (lineBuffer.substring(0, 2).compareTo("RS")== 0 &&
 						lineBuffer.length() == 18 &&
 						lineBuffer.substring(4, 5).compareTo("7")==0) {
 					String ff = lineBuffer.substring(4, 16).toString();
 					ff = new CodeBuilder().formatCode(ff);
-					writeString("  " + ff + "\r\n", 0);				
+					appendText("  " + ff + "\r\n", 0);				
 				}
 			}
 			break;
@@ -346,11 +348,20 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 	    handler.postDelayed(redrawTask, 1000);
     }
 
+    public void setKeyHandler(KeyHandler handler)
+    {
+    	keyHandler = handler;
+    }
+
+    public boolean isApplicationCursorMode() {
+    	return emulator.isApplicationCursorMode();
+    }
+
     public void setTermListener(TermListener listener)
     {
     	termListener = listener;
     }
-	public void writeString (String msg, int len) {
+	public void appendText(String msg, int len) {
 		byte[] b;
 		if (len <= 0)
 			len = msg.length();
@@ -360,19 +371,19 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 	
 	public void writeBytes (byte[] buffer, int len) {
 		char[] bb;
-		if (AppSettings.logEnabled && !AppSettings.rawLog || AppSettings.debugLog) {
+		if (TransferState.logOpen && !TransferState.rawLog || TransferState.debugLog) {
 			bb = new char[len];
 			for (int i = 0; i < len; i++)  {
-				if (AppSettings.sevenBit) 
+				if (TransferState.sevenBit) 
 					bb[i] = (char)(buffer[i] & 0x7f);
 				else					
 					bb[i] = (char) buffer[i];
-				if (AppSettings.debugLog)
+				if (TransferState.debugLog)
 					DebugLog.write(bb[i]);
 			}
-			if (AppSettings.logEnabled && !AppSettings.rawLog)
+			if (TransferState.logOpen && !TransferState.rawLog)
 				try {
-					AppSettings.logWriter.write(bb, 0, len);
+					TransferState.logWriter.write(bb, 0, len);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -387,7 +398,7 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 	public void processBytes(byte[] buffer, int pos, int length) {
 		emulator.process(buffer, pos, length);
 	    /* Let the scroll track our changes */
-	    if(AppSettings.scrollOnOutput)
+	    if(TransferState.follow)
 	    	adjustScroll();
 	    invalidate();
 	    
@@ -404,7 +415,7 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
     public void receiveBytes(byte[] buffer, int len) {
     	char chars[];
     	
-		if (!AppSettings.hideOutput) {
+		if (!TransferState.hideOutput) {
 			try {
 				byteQueue.write(buffer, 0, len);
 			} catch (InterruptedException e) {
@@ -412,23 +423,23 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 			handler.sendMessage(handler.obtainMessage(1));
 		}
 
-		if ((AppSettings.logEnabled && !AppSettings.rawLog) ||
-			 AppSettings.debugLog || AppSettings.parseLog) {
+		if ((TransferState.logOpen && !TransferState.rawLog) ||
+			 TransferState.debugLog || TransferState.parseLog) {
 			chars = new char[len];
 			for (int i = 0; i < len; i++) {
-				if (AppSettings.sevenBit) 
+				if (TransferState.sevenBit) 
 					chars[i] = (char)(buffer[i] & 0x7f);
 				else					
 					chars[i] = (char)buffer[i];
-				if (AppSettings.debugLog)
+				if (TransferState.debugLog)
 					DebugLog.write(chars[i]);
-				if (AppSettings.parseLog)
+				if (TransferState.parseLog)
 					handleLogChar((char)chars[i]);
 			}
 			
-			if (AppSettings.logEnabled && !AppSettings.rawLog && !AppSettings.hideOutput) {
+			if (TransferState.logOpen && !TransferState.rawLog && !TransferState.hideOutput) {
 				try {
-					AppSettings.logWriter.write(chars, 0, len);
+					TransferState.logWriter.write(chars, 0, len);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -27,7 +27,7 @@ class EnableBluetoothListener implements DialogInterface.OnClickListener {
         // the stored mac address is required for reconnection
         if ((btMACString.isEmpty () == false) && (!TransferState.bluetoothLinked))
         {
-            if (TransferState.autoReconnect == true)
+            if (TransferState.autoConnect == true)
             {
                 new Thread(new BluetoothReconnectOnEnable(this)).start();
             }

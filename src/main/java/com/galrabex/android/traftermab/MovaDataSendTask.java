@@ -167,8 +167,8 @@ class MovaDataSendTask implements Runnable
                             TrafTerm.connection.sendText(dataLine, 0);
 
                             // terminate line depending on device model and data version
-                            if ((TransferState.deviceModel.compareToIgnoreCase ("Siemens Gemini 9600") == 0) ||
-                                    (TransferState.deviceModel.compareToIgnoreCase ("Siemens Gemini 57600") == 0))
+                            if ((TransferState.controllerName.compareToIgnoreCase ("Siemens Gemini 9600") == 0) ||
+                                    (TransferState.controllerName.compareToIgnoreCase ("Siemens Gemini 57600") == 0))
                             {
                                 if (replayVersion >= 5) {
                                     // MDS data terminated by LF only

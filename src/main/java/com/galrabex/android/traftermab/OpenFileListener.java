@@ -24,8 +24,8 @@ class OpenFileListener implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int id) {
 			dialog.cancel();
 		     try {
-			AppSettings.logWriter = new BufferedWriter(new FileWriter(AppSettings.filePath, true));
-			AppSettings.logOpen = true;
+			TransferState.logWriter = new BufferedWriter(new FileWriter(TransferState.filePath, true));
+			TransferState.logOpen = true;
 			if(term.fileMenuItem != null){
 	        	term.fileMenuItem.setIcon(R.drawable.ic_menu_close_clear_cancel);
 	        	term.fileMenuItem.setTitle(R.string.op_close_file);
@@ -37,7 +37,7 @@ class OpenFileListener implements DialogInterface.OnClickListener {
 			term.refreshOptionsMenu();
 		} catch (IOException e) {
 			e.printStackTrace();
-			AppSettings.logOpen = false;
+			TransferState.logOpen = false;
 			Toast toast = Toast.makeText(term.getApplicationContext(), "Unable to Open File",Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL,toast.getXOffset()/2,toast.getYOffset()/2);
 			toast.show();

@@ -6,7 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Uploads the file at AppSettings.filePath to the controller as Intel HEX records after a fixed
+ * Uploads the file at TransferState.filePath to the controller as Intel HEX records after a fixed
  * logon command sequence.
  */
 class SendFileRunnable implements Runnable{
@@ -33,42 +33,42 @@ class SendFileRunnable implements Runnable{
 			FileInputStream fis;
 			StringBuilder output = new StringBuilder();
 		try {
-		AppSettings.busy = true;
-		AppSettings.transferring = true;
-		AppSettings.sending = true;
-		term.emulatorView.write("\r" + "Sending " + term.getFileName(AppSettings.filePath) +"\r\n", 0);
-		term.emulatorView.write("Logging onto controller" +"\r\n", 0);
+		TransferState.busy = true;
+		TransferState.transferInProgress = true;
+		TransferState.sending = true;
+		term.emulatorView.appendText("\r" + "Sending " + term.getFileName(TransferState.filePath) +"\r\n", 0);
+		term.emulatorView.appendText("Logging onto controller" +"\r\n", 0);
 		// Each command is followed by a one-second pause before the next one.
-		TrafTerm.connection.send("/\r", 0);
+		TrafTerm.connection.sendText("/\r", 0);
 		Thread.sleep(1000);
-		TrafTerm.connection.send("PME=249\r", 0);
-		DebugLog.messageTitle = "User Action Required"; DebugLog.message = "Please turn Lamps On/Off switch Off and press the level 3 access button"; DebugLog.messageIcon = android.R.drawable.ic_dialog_info; term.handler.post(term.pendingTask); DebugLog.showMessage();
-		term.emulatorView.write("Initiating Transfer" +"\r\n", 0);
-		TrafTerm.connection.send("TKE=241\r", 0);
+		TrafTerm.connection.sendText("PME=249\r", 0);
+		SerialProtocol.dialogTitle = "User Action Required"; SerialProtocol.dialogMessage = "Please turn Lamps On/Off switch Off and press the level 3 access button"; SerialProtocol.dialogIcon = android.R.drawable.ic_dialog_info; term.handler.post(term.pendingTask); SerialProtocol.showErrorDialog();
+		term.emulatorView.appendText("Initiating Transfer" +"\r\n", 0);
+		TrafTerm.connection.sendText("TKE=241\r", 0);
 		Thread.sleep(1000);
-		TrafTerm.connection.send("CNN=117\r", 0);
+		TrafTerm.connection.sendText("CNN=117\r", 0);
 		Thread.sleep(1000);
-		TrafTerm.connection.send("LRN=53\r", 0);
+		TrafTerm.connection.sendText("LRN=53\r", 0);
 		Thread.sleep(1000);
-		TrafTerm.connection.send("LOD=168\r", 0);
+		TrafTerm.connection.sendText("LOD=168\r", 0);
 		Thread.sleep(1000);
 		// bypassHandshake skips waiting for the controller's "S" reply; otherwise no reply sends
 		// control to the else branch before the file is opened.
-		if(AppSettings.bypassHandshake || DebugLog.waitForResponse("S", 200, "\r")){
-			term.emulatorView.write("Press any key to abort.\r\n", 0);
-				file = new File(AppSettings.filePath);
+		if(TransferState.bypassHandshake || SerialProtocol.expectPrompt("S", 200, "\r")){
+			term.emulatorView.appendText("Press any key to abort.\r\n", 0);
+				file = new File(TransferState.filePath);
 				fis = new FileInputStream(file);
 				fileLength = file.length();
 				// Cleared here so an earlier abort does not stop this transfer.
-				AppSettings.userAborted = false;
+				TransferState.abortRequested = false;
 				workyCount = 1;
 				// Send the file as Intel HEX records: 8 bytes in the first record, 16 in the rest
-				while (!AppSettings.userAborted){
+				while (!TransferState.abortRequested){
 					try {
 					// Only the first read takes 8 bytes; every later read takes 16.
 					count = fis.read(target,0,(workyCount>0)?8:16);workyCount=0;
 					} catch (IOException e) {
-						term.emulatorView.write("\r\nError reading file\r\n", 0);
+						term.emulatorView.appendText("\r\nError reading file\r\n", 0);
 						e.printStackTrace();
 						break;
 					}
@@ -79,75 +79,75 @@ class SendFileRunnable implements Runnable{
 					percentDone = (int) ((100 * worky) / fileLength);
 					output.setLength(0);
 					output.append(':');
-					output.append(DebugLog.toHex(count));
+					output.append(SerialProtocol.toHex(count));
 					// Record layout: ':', count, two address bytes, type 00, data, checksum. E.g.
 					// the first record starts ":08000000" and sum starts at 8.
 					sum = (count + addressHigh + address); sum = sum % 256;
-					output.append(DebugLog.toHex(addressHigh));
+					output.append(SerialProtocol.toHex(addressHigh));
 					// Address is kept as two bytes: 248 + 16 = 264 becomes low byte 8 with the
 					// high byte raised by one.
-					output.append(DebugLog.toHex(address));address = address + count;if (address > 255) {address = address - 256; addressHigh = addressHigh + 1;}
+					output.append(SerialProtocol.toHex(address));address = address + count;if (address > 255) {address = address - 256; addressHigh = addressHigh + 1;}
 					output.append("00");
-					for(int i = 0; i < count; i++){sum = sum + target[i];while (sum > 255) sum = sum - 256;output.append(DebugLog.toHex(target[i]));}
+					for(int i = 0; i < count; i++){sum = sum + target[i];while (sum > 255) sum = sum - 256;output.append(SerialProtocol.toHex(target[i]));}
 					// Intel HEX checksum: the negated sum of count, address and data bytes.
-					output.append(DebugLog.toHex(-sum));
+					output.append(SerialProtocol.toHex(-sum));
 					output.append("\r\n");
-					TrafTerm.connection.send(output.toString(), 0);
+					TrafTerm.connection.sendText(output.toString(), 0);
 					// The progress line ends in "\r" and is rewritten only when the whole
 					// percentage changes.
-					if(percentDone != lastPercentDone){ lastPercentDone = percentDone; term.emulatorView.write("Done "+Integer.valueOf(percentDone).toString().trim()+" %\r", 0);}
+					if(percentDone != lastPercentDone){ lastPercentDone = percentDone; term.emulatorView.appendText("Done "+Integer.valueOf(percentDone).toString().trim()+" %\r", 0);}
 					// A 50 ms wait between records paces the upload.
 					Thread.sleep(50);
 				}
 				fis.close();
-				if (AppSettings.userAborted){
-					term.emulatorView.write("\r\nUser Aborted.\r\n", 0);
+				if (TransferState.abortRequested){
+					term.emulatorView.appendText("\r\nUser Aborted.\r\n", 0);
 				} else {
-					term.emulatorView.write("Done 100 %\r\n", 0);
+					term.emulatorView.appendText("Done 100 %\r\n", 0);
 					// Intel HEX end-of-file record.
-					TrafTerm.connection.send(":00000001FF\r\n", 0);
-					if(AppSettings.bypassHandshake || DebugLog.waitForResponse("\r", 100, "")){
+					TrafTerm.connection.sendText(":00000001FF\r\n", 0);
+					if(TransferState.bypassHandshake || SerialProtocol.expectPrompt("\r", 100, "")){
 						output.setLength(0);
-						output.append(DebugLog.response, 1, 8);
+						output.append(SerialProtocol.response, 1, 8);
 						if(output.toString().compareToIgnoreCase("00000001") == 0){
 							Thread.sleep(1000);
-							TrafTerm.connection.send("PME=249\r", 0);
-							DebugLog.messageTitle = "User Action Required"; DebugLog.message = "File Accepted. Please press the level 3 access button."; DebugLog.messageIcon = android.R.drawable.ic_dialog_info; term.handler.post(term.pendingTask); DebugLog.showMessage();
-							TrafTerm.connection.send("USE=204\r", 0);
+							TrafTerm.connection.sendText("PME=249\r", 0);
+							SerialProtocol.dialogTitle = "User Action Required"; SerialProtocol.dialogMessage = "File Accepted. Please press the level 3 access button."; SerialProtocol.dialogIcon = android.R.drawable.ic_dialog_info; term.handler.post(term.pendingTask); SerialProtocol.showErrorDialog();
+							TrafTerm.connection.sendText("USE=204\r", 0);
 							// The final load check and power cycle happen only with the handshake
 							// enabled.
-							if(! AppSettings.bypassHandshake ){
-								if(DebugLog.waitForResponse("USE:204", 20, "")){
+							if(! TransferState.bypassHandshake ){
+								if(SerialProtocol.expectPrompt("USE:204", 20, "")){
 									// powerCycling is true only from stop through reconnect.
-									AppSettings.powerCycling = true;
+									TransferState.powerCycling = true;
 									TrafTerm.connection.stop();
 									TrafTerm.connection.disconnect();
-									DebugLog.messageTitle = "User Action Required"; DebugLog.message = "All done, Please Power Off and On controller"; DebugLog.messageIcon = android.R.drawable.ic_dialog_info; term.handler.post(term.pendingTask); DebugLog.showMessage();
+									SerialProtocol.dialogTitle = "User Action Required"; SerialProtocol.dialogMessage = "All done, Please Power Off and On controller"; SerialProtocol.dialogIcon = android.R.drawable.ic_dialog_info; term.handler.post(term.pendingTask); SerialProtocol.showErrorDialog();
 									TrafTerm.connection.connect(TrafTerm.bluetoothDevice);
-									AppSettings.powerCycling = false;
+									TransferState.powerCycling = false;
 								} else {
-									DebugLog.messageTitle = "ERROR"; DebugLog.message = "Controller rejected final load request. Suspect level 3 button was not pressed."; DebugLog.messageIcon = android.R.drawable.ic_dialog_alert; term.handler.post(term.pendingTask); DebugLog.showMessage();
+									SerialProtocol.dialogTitle = "ERROR"; SerialProtocol.dialogMessage = "Controller rejected final load request. Suspect level 3 button was not pressed."; SerialProtocol.dialogIcon = android.R.drawable.ic_dialog_alert; term.handler.post(term.pendingTask); SerialProtocol.showErrorDialog();
 								}
 							}						
 						} else {
-							DebugLog.messageTitle = "ERROR"; DebugLog.message = "Controller Rejected Download. I suggest you do it again, if problem persists suspect binary file."; DebugLog.messageIcon = android.R.drawable.ic_dialog_alert; term.handler.post(term.pendingTask); DebugLog.showMessage();
+							SerialProtocol.dialogTitle = "ERROR"; SerialProtocol.dialogMessage = "Controller Rejected Download. I suggest you do it again, if problem persists suspect binary file."; SerialProtocol.dialogIcon = android.R.drawable.ic_dialog_alert; term.handler.post(term.pendingTask); SerialProtocol.showErrorDialog();
 						}					
 					} else {
-						DebugLog.messageTitle = "ERROR"; DebugLog.message = "Controller aborted data load. I suggest you do it again."; DebugLog.messageIcon = android.R.drawable.ic_dialog_alert; term.handler.post(term.pendingTask); DebugLog.showMessage();
+						SerialProtocol.dialogTitle = "ERROR"; SerialProtocol.dialogMessage = "Controller aborted data load. I suggest you do it again."; SerialProtocol.dialogIcon = android.R.drawable.ic_dialog_alert; term.handler.post(term.pendingTask); SerialProtocol.showErrorDialog();
 					}
 				}
-		} else { DebugLog.messageTitle = "File send aborted"; DebugLog.message = "Can't wake up the controller, Please check for Lamps On/Off switched off."; DebugLog.messageIcon = android.R.drawable.ic_dialog_alert; term.handler.post(term.pendingTask); DebugLog.showMessage();}
+		} else { SerialProtocol.dialogTitle = "File send aborted"; SerialProtocol.dialogMessage = "Can't wake up the controller, Please check for Lamps On/Off switched off."; SerialProtocol.dialogIcon = android.R.drawable.ic_dialog_alert; term.handler.post(term.pendingTask); SerialProtocol.showErrorDialog();}
 		// Flags are cleared here on normal completion and also in the IOException handler.
-		AppSettings.busy = false;
-		AppSettings.transferring = false;
-		AppSettings.sending = false;
+		TransferState.busy = false;
+		TransferState.transferInProgress = false;
+		TransferState.sending = false;
 		}catch (InterruptedException | FileNotFoundException e){}
 		} catch (IOException e) {
-			term.emulatorView.write("\r\nError reading file\r\n", 0);
+			term.emulatorView.appendText("\r\nError reading file\r\n", 0);
 			e.printStackTrace();
-			AppSettings.busy = false;
-			AppSettings.transferring = false;
-			AppSettings.sending = false;
+			TransferState.busy = false;
+			TransferState.transferInProgress = false;
+			TransferState.sending = false;
 		}
 	}
 }

@@ -61,7 +61,7 @@ class TerminalHandler extends Handler {
                 if (term.reconnectPending) {
                     byte[] writeBuf = (byte[]) msg.obj;
                     // write the data to the view buffer
-                    term.emulatorView.appendBytes(writeBuf, msg.arg1);
+                    term.emulatorView.writeBytes(writeBuf, msg.arg1);
                 }
                 break;
             // device name

@@ -48,7 +48,7 @@ public class TrafTerm extends Activity {
 	boolean resumeSuppressed;
 	String lastDeviceAddress = null;
 	boolean connecting , connected;
-	boolean disabledByApp;
+	boolean bluetoothEnabledByApp;
 	/**
 	 * Static, so other classes reach the connection through TrafTerm. It is only created when
 	 * onCreate finds a Bluetooth adapter.
@@ -349,14 +349,14 @@ public class TrafTerm extends Activity {
 		File fileName = new File(filePath);
 
 		if (fileName.isFile()) {
-			// The path stays in TransferState.pendingString while the Append, OverWrite or Cancel
+			// The path stays in TransferState.filePath while the Append, OverWrite or Cancel
 			// choice is pending. The listeners are given only the activity.
-			TransferState.pendingString = filePath;
+			TransferState.filePath = filePath;
 			AlertDialog.Builder alrt = new AlertDialog.Builder(this);
 			alrt.setTitle("File Already Exists ?")
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setCancelable(true)
-			.setPositiveButton("Append", new AppendFileListener(this))
+			.setPositiveButton("Append", new OpenFileListener(this))
 			.setNeutralButton("OverWrite", new OverwriteFileListener(this))
 			.setNegativeButton("Cancel", new DismissDialogListener(this));
 			AlertDialog alert = alrt.create();
@@ -726,10 +726,10 @@ public class TrafTerm extends Activity {
 		}
 
 		// The task is handed only the activity, so the command is left in
-		// TransferState.pendingString before the thread starts.
-		TransferState.pendingString = serialCommand;
+		// TransferState.filePath before the thread starts.
+		TransferState.filePath = serialCommand;
 
-		new Thread(new SerialSettingTask(this)).start();
+		new Thread(new ApplySettingsRunnable(this)).start();
 	}
 
 	/**
@@ -738,9 +738,9 @@ public class TrafTerm extends Activity {
 	 */
 	private void send8bnFile(String filePath) {
 
-		TransferState.pendingString = filePath;
+		TransferState.filePath = filePath;
 
-		new Thread(new Send8bnTask(this)).start();
+		new Thread(new SendFileRunnable(this)).start();
 
 	}
 
@@ -750,7 +750,7 @@ public class TrafTerm extends Activity {
 	 */
 	private void sendFirmwareFile(String filePath) {
 
-		TransferState.pendingString = filePath;
+		TransferState.filePath = filePath;
 
 		new Thread(new XModemSender(this)).start();
 
@@ -761,7 +761,7 @@ public class TrafTerm extends Activity {
 	 * @param filePath : The string path of the script file.
 	 */
 	private void sendScriptFile(String filePath) {
-		TransferState.pendingString = filePath;
+		TransferState.filePath = filePath;
 
 		new Thread(new ScriptSendTask(this)).start();
 	}
@@ -831,7 +831,7 @@ public class TrafTerm extends Activity {
 	 * Sends a MOVA data file
 	 */
 	private void sendMovaFile(String filePath) {
-		TransferState.pendingString = filePath;
+		TransferState.filePath = filePath;
 
 		new Thread(new MovaDataSendTask(this)).start();
 
@@ -882,7 +882,7 @@ public class TrafTerm extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 		// fontSize is scaled by display density, so 18 at density 2.0 gives 36.
-		emulatorView.setTextSize((int) (fontSize * displayMetrics.density));
+		emulatorView.setFontSize((int) (fontSize * displayMetrics.density));
 		applyColorScheme();
 		toggleKeyCode = controlKeyCodes[controlKeyIndex];
 	}
@@ -987,7 +987,7 @@ public class TrafTerm extends Activity {
 				} catch (InterruptedException e) {
 					// Interrupted while still waiting, so nothing has been sent yet and the method
 					// returns.
-					emulatorView.writeText("\r\nError calculating clock values\r\n", 0);
+					emulatorView.appendText("\r\nError calculating clock values\r\n", 0);
 					e.printStackTrace();
 					return;
 				}
@@ -1019,13 +1019,13 @@ public class TrafTerm extends Activity {
 					// Each command is followed by a 1 s pause. An interrupt stops the remaining
 					// commands and reports the error on screen.
 					try {
-						connection.sendCommand("TOD "+timeString, 0);
+						connection.sendText("TOD "+timeString, 0);
 						Thread.sleep(1000);
-						connection.sendCommand("CAL "+ukDateString, 0);
+						connection.sendText("CAL "+ukDateString, 0);
 						Thread.sleep(1000);
-						connection.sendCommand("CAL "+usDateString, 0);
+						connection.sendText("CAL "+usDateString, 0);
 					} catch (InterruptedException e) {
-						emulatorView.writeText("\r\nError calculating clock values\r\n", 0);
+						emulatorView.appendText("\r\nError calculating clock values\r\n", 0);
 						e.printStackTrace();
 					}
 				}
@@ -1068,7 +1068,7 @@ public class TrafTerm extends Activity {
 									"WEK=" + Integer.valueOf(weekOffset).toString() + "\r" };
 					try {
 						for (int commandIndex = 0; commandIndex < microsenseCommands.length; commandIndex++) {
-							connection.sendCommand(microsenseCommands[commandIndex], 0);
+							connection.sendText(microsenseCommands[commandIndex], 0);
 							Thread.sleep(1000);
 						}
 
@@ -1094,11 +1094,11 @@ public class TrafTerm extends Activity {
 																+ Integer.valueOf(timeMarker.get(Calendar.YEAR)).toString()
 																.substring(2, 4) + "\r" };
 
-						connection.sendCommand(rtcCommands[0], 0);
+						connection.sendText(rtcCommands[0], 0);
 						Thread.sleep(1000);
-						connection.sendCommand(rtcCommands[1], 0);
+						connection.sendText(rtcCommands[1], 0);
 					} catch (InterruptedException e) {
-						emulatorView.writeText("\r\nError calculating clock values\r\n", 0);
+						emulatorView.appendText("\r\nError calculating clock values\r\n", 0);
 						e.printStackTrace();
 					}
 				}
@@ -1133,11 +1133,11 @@ public class TrafTerm extends Activity {
 																					.substring(2, 4) + "\r" };
 
 					try {						
-						connection.sendCommand(peekCommands[0], 0);
+						connection.sendText(peekCommands[0], 0);
 						Thread.sleep(1000);
-						connection.sendCommand(peekCommands[1], 0);
+						connection.sendText(peekCommands[1], 0);
 					} catch (InterruptedException e) {
-						emulatorView.writeText("\r\nError calculating clock values\r\n", 0);
+						emulatorView.appendText("\r\nError calculating clock values\r\n", 0);
 						e.printStackTrace();
 					}
 				}
@@ -1173,16 +1173,16 @@ public class TrafTerm extends Activity {
 
 	/**
 	 * Counts the lines in the file to be sent
-	 * @param counter : not used; the path is taken from TransferState.pendingString
+	 * @param counter : not used; the path is taken from TransferState.filePath
 	 * @return : The number of lines in the file
 	 */
 	protected int countFileLines(String counter) {
-		// The argument is ignored; the path comes from TransferState.pendingString. Setting
-		// readAborted stops early and returns the lines counted so far. A missing or unreadable
+		// The argument is ignored; the path comes from TransferState.filePath. Setting
+		// abortRequested stops early and returns the lines counted so far. A missing or unreadable
 		// file puts a message on screen and returns what was counted, 0 if it could not be opened.
 		int linesCount = 0;
 
-		File file = new File(TransferState.pendingString);
+		File file = new File(TransferState.filePath);
 
 		try {
 
@@ -1192,17 +1192,17 @@ public class TrafTerm extends Activity {
 					new InputStreamReader(fis));
 
 			String fileLine;
-			while (!TransferState.readAborted
+			while (!TransferState.abortRequested
 					&& ((fileLine = dataIn.readLine()) != null)) {
 				linesCount++;
 			}
 			dataIn.close();
 			fis.close();
 		} catch (FileNotFoundException e) {
-			emulatorView.writeText("\r\nFile not found\r\n", 0);
+			emulatorView.appendText("\r\nFile not found\r\n", 0);
 			e.printStackTrace();
 		} catch (IOException e) {
-			emulatorView.writeText("\r\nError reading file\r\n", 0);
+			emulatorView.appendText("\r\nError reading file\r\n", 0);
 			e.printStackTrace();
 		}
 
@@ -1234,7 +1234,7 @@ public class TrafTerm extends Activity {
 		if (!isFinishing()) {
 			AlertDialog.Builder alrt = new AlertDialog.Builder(this);
 			alrt.setTitle(SerialProtocol.dialogTitle)
-			.setMessage(SerialProtocol.dialogText)
+			.setMessage(SerialProtocol.dialogMessage)
 			.setIcon(SerialProtocol.dialogIcon).setCancelable(false)
 			.setPositiveButton("OK", new CancelAbortListener(this));
 			AlertDialog alert = alrt.create();
@@ -1588,7 +1588,7 @@ public class TrafTerm extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		refreshOptionsMenu();
-		emulatorView.refreshLayout();
+		emulatorView.updateSize();
 	}
 
 	/**
@@ -1701,7 +1701,7 @@ public class TrafTerm extends Activity {
 		emulatorView = (EmulatorView) findViewById(R.id.emulatorView);
 
 		// Tell the view which activity it is in
-		emulatorView.setActivity(this);
+		emulatorView.attach(this);
 
 		keyHandler = new KeyHandler();
 		// Listen for key strokes
@@ -1741,7 +1741,7 @@ public class TrafTerm extends Activity {
 					.setPositiveButton(R.string.alert_dialog_yes,
 							new EnableBluetoothListener(this))
 							.setNegativeButton(R.string.alert_dialog_no,
-									new BluetoothNoListener(this));
+									new DisconnectListener(this));
 					dialog = alrt.create();
 					dialog.show();
 				} else if ((bluetoothAdapter != null)
@@ -1974,7 +1974,7 @@ public class TrafTerm extends Activity {
 		if (emulatorView != null) {
 			inputMethodManager.hideSoftInputFromWindow(
 					emulatorView.getWindowToken(), 0);
-			emulatorView.onPauseView();
+			emulatorView.stopRedrawing();
 		}
 
 		if (TransferState.logOpen) {
@@ -2016,7 +2016,7 @@ public class TrafTerm extends Activity {
 		}
 
 		// Bluetooth is switched off only if the app turned it on and autodisconnect is set.
-		if (disabledByApp) {
+		if (bluetoothEnabledByApp) {
 			if (TransferState.autoDisconnect) {
 				bluetoothAdapter.disable();
 			}

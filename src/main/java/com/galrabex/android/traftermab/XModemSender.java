@@ -277,7 +277,7 @@ class XModemSender implements Runnable
 								// need to create the protocol header bytes for
 								// the current byte block.
 								// ---------------------------------------------
-								xmodemBlock[0] = 0x02;
+								xmodemBlock[0] = (byte) ((xModemBlockSize == 1024) ? 0x02 : 0x01); // STX for 1K, SOH for 128
 								// The block number and its ones' complement wrap at 256. For
 								// example, block 256 is sent as 0x00 / 0xFF.
 								xmodemBlock[1] = (byte) dataBlockCount;

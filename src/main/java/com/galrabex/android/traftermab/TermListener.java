@@ -1,0 +1,5 @@
+package com.galrabex.android.traftermab;
+
+/** A listener to the terminal view. */
+interface TermListener {
+}
