@@ -63,10 +63,15 @@ public class ControllerStandIn extends Thread {
         send(data);
     }
 
-    /** The device is switched off. */
+    /** The device is switched off; its link is gone once this returns. */
     public void end() {
         ended = true;
         interrupt();
+        try {
+            join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
@@ -79,6 +84,8 @@ public class ControllerStandIn extends Thread {
             }
         } catch (IOException | InterruptedException e) {
             // ended
+        } finally {
+            ShadowBluetoothDevice.reset();
         }
     }
 

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -32,6 +33,7 @@ public abstract class AppTestBase {
 
     /** The controller at the far end; a test may script its own. */
     protected ControllerStandIn controller;
+    protected ActivityController<TrafTerm> app;
 
     /** The app's static state outlives an activity, as in one process. */
     @Before
@@ -76,16 +78,17 @@ public abstract class AppTestBase {
     }
 
     /** TrafTerm started from the launcher, with storage mounted and Bluetooth on. */
-    static TrafTerm start() {
+    TrafTerm start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         BluetoothAdapter.getDefaultAdapter().enable();
-        TrafTerm term = Robolectric.buildActivity(TrafTerm.class).setup().get();
+        app = Robolectric.buildActivity(TrafTerm.class).setup();
+        TrafTerm term = app.get();
         idle(20);
         return term;
     }
 
     /** TrafTerm connected to the controller, as picking it in the device list does. */
-    static TrafTerm startConnected(ControllerStandIn controller) {
+    TrafTerm startConnected(ControllerStandIn controller) {
         TrafTerm term = start();
         term.onActivityResult(1, Activity.RESULT_OK,
                 new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, controller.device.getAddress()));
@@ -106,6 +109,13 @@ public abstract class AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(which).performClick();
         idle(20);
+    }
+
+    /** Waits for the message dialog that starts with text, then presses its OK. */
+    static void answerDialog(String text, long timeoutMs) {
+        waitFor(text, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && dialogMessage().startsWith(text), timeoutMs);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
     }
 
     static String dialogMessage() {
