@@ -68,7 +68,7 @@ public class ControllerStandIn extends Thread {
         ended = true;
         interrupt();
         try {
-            join();
+            join(2000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -165,8 +165,8 @@ class Emulator {
             eraseLine(cursorRow, parameter(values, 0, 0));
             break;
         case 'm':
-            for (String value : values) {
-                selectGraphicRendition(parameter(new String[] {value}, 0, 0));
+            for (int i = 0; i < values.length; i++) {
+                selectGraphicRendition(parameter(values, i, 0));
             }
             break;
         case 'h':

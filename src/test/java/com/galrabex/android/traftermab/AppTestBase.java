@@ -45,8 +45,10 @@ public abstract class AppTestBase {
         TransferState.waitForDevice = 0;
     }
 
+    /** A task still running would act on the next test's state. */
     @After
     public void endLink() {
+        waitFor("the task to end", () -> !TransferState.transferInProgress, 5000);
         if (TrafTerm.connection != null) {
             TrafTerm.connection.stop();
         }
@@ -104,8 +106,9 @@ public abstract class AppTestBase {
         return chooser.intent;
     }
 
-    /** Presses a button of the dialog on show. */
+    /** Presses a button of the dialog on show, after the moment a user takes to read it. */
     static void clickDialog(int which) {
+        idle(100);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(which).performClick();
         idle(20);
@@ -144,22 +147,28 @@ public abstract class AppTestBase {
 
     /** The terminal's screen rows, trailing blanks cut. */
     static String screen(TrafTerm term) {
+        return screen(term.emulatorView.emulator.screen, new int[24][132]);
+    }
+
+    /** The screen rows, trailing blanks cut; styles gets each cell's style. */
+    static String screen(ScreenBuffer screen, int[][] styles) {
         StringBuilder text = new StringBuilder();
-        Renderer reader = new Renderer() {
-            public int getCharWidth() {
-                return 1;
-            }
-
-            public int getLineHeight() {
-                return 1;
-            }
-
-            public void drawTextRun(Canvas canvas, float x, float y, char[] chars, int index, int count, int style, boolean cursor) {
-                text.append(chars, index, count);
-            }
-        };
         for (int row = 0; row < 24; row++) {
-            term.emulatorView.emulator.screen.drawLine(row, null, 0, 0, reader, -1);
+            int[] rowStyles = styles[row];
+            screen.drawLine(row, null, 0, 0, new Renderer() {
+                public int getCharWidth() {
+                    return 1;
+                }
+
+                public int getLineHeight() {
+                    return 1;
+                }
+
+                public void drawTextRun(Canvas canvas, float x, float y, char[] chars, int index, int count, int style, boolean cursor) {
+                    text.append(chars, index, count);
+                    java.util.Arrays.fill(rowStyles, (int) x, (int) x + count, style);
+                }
+            }, -1);
             text.append('\n');
         }
         return text.toString().replaceAll(" +\n", "\n").replaceAll("\n+$", "");

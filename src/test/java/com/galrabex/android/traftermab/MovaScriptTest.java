@@ -64,18 +64,19 @@ public class MovaScriptTest extends AppTestBase {
 
     @Test
     public void siemensClockScriptSetsTheClock() throws Exception {
-        Calendar start = Calendar.getInstance();
         String sent = send("Siemens ST800 / ST900", "Send Script File", "Script/_SIEMENS STM.txt");
+        Calendar end = Calendar.getInstance();
         Matcher m = Pattern.compile("PME=249\rSTM 0=(\\d)\rSTM 1=(\\d+)\rSTM 2=(\\d+)\rSTM 3=(\\d+)\rCKL=1\rWEK=(\\d+)\r"
                 + "TOD=(\\d\\d):(\\d\\d):(\\d\\d)\rTOD=(\\d\\d[A-Z]{3}\\d\\d)\r").matcher(sent);
         assertTrue(sent, m.matches());
 
-        Calendar clock = (Calendar) start.clone();
+        Calendar clock = (Calendar) end.clone();
         clock.set(Calendar.HOUR_OF_DAY, Integer.parseInt(m.group(2)));
         clock.set(Calendar.MINUTE, Integer.parseInt(m.group(3)));
         clock.set(Calendar.SECOND, Integer.parseInt(m.group(4)));
-        long ahead = clock.getTimeInMillis() - start.getTimeInMillis();
-        assertTrue("STM time " + ahead + " ms ahead", ahead >= 5000 && ahead <= 8000);
+        // the STM time is 6 s past the second boundary; 3 s of commands follow it
+        long behind = end.getTimeInMillis() - clock.getTimeInMillis();
+        assertTrue("STM time " + behind + " ms before the end", behind >= 2000 && behind <= 4500);
         clock.setFirstDayOfWeek(Calendar.MONDAY);
         clock.setMinimalDaysInFirstWeek(4);
         assertEquals(clock.get(Calendar.DAY_OF_WEEK) % 7, Integer.parseInt(m.group(1)));

@@ -18,6 +18,7 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RmsFirmwareTest extends AppTestBase {
     /** A unit at its RedBoot prompt: XModem receive to RAM, "fis write" to flash. */
@@ -146,8 +147,7 @@ public class RmsFirmwareTest extends AppTestBase {
         controller = redBoot = new RedBoot('C');
         term = startConnected(redBoot);
         term.onActivityResult(6, Activity.RESULT_OK, new Intent().putExtra("Return_Chosen", "RMS Initialise"));
-        waitFor("the watchdog message", () -> term.getWindow() != null && TransferState.busy, 1000);
-        idle(200);
+        waitFor("the watchdog message", () -> ShadowAlertDialog.getLatestAlertDialog() != null, 2000);
         assertEquals("Please remove Watchdog Link (PL6) if accessible.", dialogMessage());
         assertEquals("", redBoot.received());
 

@@ -3,7 +3,6 @@ package com.galrabex.android.traftermab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
@@ -56,32 +55,11 @@ public class TerminalTest extends AppTestBase {
         String input = "junk\033[2J\033[Habcdef\033[3D\033[K" + "\r\n\033[2;9Hx\033[1A\033[2Cy\033(B"
                 + "\033[1;31;44mR\033[0mN\033[7mV\033[m\033[5;1Hbottom\033[3D\033[1K";
         emulator.process(input.getBytes(), 0, input.length());
-        int[] styles = new int[3];
-        StringBuilder text = new StringBuilder();
-        Renderer reader = new Renderer() {
-            public int getCharWidth() {
-                return 1;
-            }
-
-            public int getLineHeight() {
-                return 1;
-            }
-
-            public void drawTextRun(Canvas c, float x, float y, char[] chars, int index, int count, int style, boolean cursor) {
-                text.append(chars, index, count);
-                if ((int) x >= 12 && (int) x < 15) {
-                    styles[(int) x - 12] = style;
-                }
-            }
-        };
-        for (int row = 0; row < 5; row++) {
-            screen.drawLine(row, null, 0, 0, reader, -1);
-            text.append('|');
-        }
-        assertEquals("abc        yRNV|        x|||    om|", text.toString().replaceAll(" +\\|", "|"));
-        assertEquals(ScreenBuffer.style(1, 4, true, false), styles[0]);
-        assertEquals(screen.defaultStyle, styles[1]);
-        assertEquals(ScreenBuffer.style(7, 0, false, true), styles[2]);
+        int[][] styles = new int[24][132];
+        assertEquals("abc        yRNV\n        x\n\n\n    om", screen(screen, styles));
+        assertEquals(ScreenBuffer.style(1, 4, true, false), styles[0][12]);
+        assertEquals(screen.defaultStyle, styles[0][13]);
+        assertEquals(ScreenBuffer.style(7, 0, false, true), styles[0][14]);
         assertEquals(4, emulator.getCursorRow());
         assertEquals(3, emulator.getCursorCol());
     }
