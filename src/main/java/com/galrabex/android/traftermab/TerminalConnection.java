@@ -47,10 +47,11 @@ class TerminalConnection {
         handler.obtainMessage(1, newState, -1).sendToTarget();
     }
 
-    private void sendToast(String text) {
-        Message msg = handler.obtainMessage(5);
+    /** Message what with a Bundle holding value under key. */
+    private void sendString(int what, String key, String value) {
+        Message msg = handler.obtainMessage(what);
         Bundle bundle = new Bundle();
-        bundle.putString("toast", text);
+        bundle.putString(key, value);
         msg.setData(bundle);
         handler.sendMessage(msg);
     }
@@ -82,7 +83,7 @@ class TerminalConnection {
                     synchronized (TerminalConnection.this) {
                         if (connectThread == Thread.currentThread()) {
                             connectThread = null;
-                            sendToast("Unable to connect device");
+                            sendString(5, "toast", "Unable to connect device");
                             setState(0);
                         }
                     }
@@ -119,7 +120,7 @@ class TerminalConnection {
                 synchronized (TerminalConnection.this) {
                     if (readerThread == Thread.currentThread()) {
                         readerThread = null;
-                        sendToast("Device connection was lost");
+                        sendString(5, "toast", "Device connection was lost");
                         setState(0);
                     }
                 }
@@ -127,11 +128,7 @@ class TerminalConnection {
         });
         readerThread.start();
 
-        Message msg = handler.obtainMessage(4);
-        Bundle bundle = new Bundle();
-        bundle.putString("device_name", device.getName());
-        msg.setData(bundle);
-        handler.sendMessage(msg);
+        sendString(4, "device_name", device.getName());
         setState(3);
     }
 
