@@ -35,7 +35,9 @@ class TransferState {
     static boolean iBusRerouteFlag, rerouteActive;
     static int iBusLvcc, iBusTsn;
 
+    // set while ApplySettingsRunnable or SendFileRunnable talks to the adapter
+    static boolean ioPaused, powerCycling;
     // nothing sets these
-    static boolean ioPaused, powerCycling, needsPowerCycle, bypassHandshake;
+    static boolean needsPowerCycle, bypassHandshake;
     static boolean hideOutput, rawLog, parseLog, debugLog;
 }

@@ -192,7 +192,10 @@ class XModemSender implements Runnable
 						// ---------------------------------------------------------------
 						while ((received < 12) && (paddedZeroBytesRequired == 0) && (rxData != 0x18)) {
 
-							totalBytesRead = totalBytesRead + actualBytesRead;
+							// a resent block was counted when it was first read
+							if (nextBlockRequired == true) {
+								totalBytesRead = totalBytesRead + actualBytesRead;
+							}
 							// fileSize is never zero here because the zero-length case is skipped
 							// above.
 							percentDone = (int) (100L * totalBytesRead / fileSize);
@@ -265,7 +268,7 @@ class XModemSender implements Runnable
 
 								// if the file isn't a multiple of the block size then pad
 								int j = actualBytesRead + 3;
-								for (i = j; i < xModemBlockSize; i++) {
+								for (i = j; i < xModemBlockSize + 3; i++) {
 									xmodemBlock[i] = 0x1a;
 								}
 							}

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.Menu;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,8 +17,11 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RmsFirmwareTest extends AppTestBase {
@@ -26,6 +30,9 @@ public class RmsFirmwareTest extends AppTestBase {
         final int start;
         /** What each block is answered with after its checks: ACK, NAK or CAN. */
         volatile int answer = 0x06;
+        /** A noisy line: the first copy of each block is NAKed. */
+        volatile boolean nakFirstCopies;
+        private int naked;
         final Map<Long, byte[]> flash = new ConcurrentHashMap<>();
         volatile int blocks;
         private boolean xmodem;
@@ -112,7 +119,10 @@ public class RmsFirmwareTest extends AppTestBase {
                     && (got[1] & 0xff) == ((blocks + 1) & 0xff) && (got[2] & 0xff) == (~(blocks + 1) & 0xff)
                     && (start == 'C' ? ((got[1027] & 0xff) << 8 | (got[1028] & 0xff)) == SerialProtocol.crc16(got)
                             : (got[131] & 0xff) == (check & 0xff));
-            if (good && answer == 0x06) {
+            if (good && nakFirstCopies && naked <= blocks) {
+                naked = blocks + 1;
+                good = false;
+            } else if (good && answer == 0x06) {
                 ram.write(got, 3, dataLength);
                 blocks++;
             }
@@ -122,10 +132,15 @@ public class RmsFirmwareTest extends AppTestBase {
 
     private TrafTerm term;
     private RedBoot redBoot;
+    /** Where the screen is logged during the load, if anywhere. */
+    private File log;
 
-    private byte[] sendFirmware(int start, int size) throws Exception {
-        controller = redBoot = new RedBoot(start);
+    private byte[] sendFirmware(RedBoot unit, int size) throws Exception {
+        controller = redBoot = unit;
         term = startConnected(redBoot);
+        if (log != null) {
+            term.onActivityResult(5, Activity.RESULT_OK, new Intent().putExtra("RESULT_PATH", log.getPath()));
+        }
         byte[] firmware = new byte[size];
         new Random(7).nextBytes(firmware);
         File file = new File(Environment.getExternalStorageDirectory(), "TrafTerm/Firmware/app.bin");
@@ -159,7 +174,7 @@ public class RmsFirmwareTest extends AppTestBase {
 
     @Test
     public void firmwareOverOneMegabyteGoesOutInTwoFlashedSessions() throws Exception {
-        byte[] firmware = sendFirmware('C', 0x100000 + 1000);
+        byte[] firmware = sendFirmware(new RedBoot('C'), 0x100000 + 1000);
         waitForEnd();
         assertTrue(redBoot.received().contains("fis write -f 0x40020000 -b 0x14000 -l 0x100000\r"));
         assertTrue(redBoot.received().contains("fis write -f 0x40120000 -b 0x14000 -l 0x3e8\r"));
@@ -171,14 +186,37 @@ public class RmsFirmwareTest extends AppTestBase {
 
     @Test
     public void nakModeSends128ByteBlocksWithChecksum() throws Exception {
-        byte[] firmware = sendFirmware(0x15, 300);
+        byte[] firmware = sendFirmware(new RedBoot(0x15), 300);
         waitForEnd();
         assertArrayEquals(firmware, redBoot.flash.get(0x40020000L));
     }
 
     @Test
+    public void nakedBlocksCountOnceAndTheLastBlockIsPaddedToItsEnd() throws Exception {
+        RedBoot noisy = new RedBoot('C');
+        noisy.nakFirstCopies = true;
+        log = new File(Environment.getExternalStorageDirectory(), "TrafTerm/Log/load.log");
+        byte[] firmware = sendFirmware(noisy, 5453);
+        waitForEnd();
+        Menu menu = new RoboMenu(term);
+        term.onCreateOptionsMenu(menu);
+        term.onOptionsItemSelected(menu.findItem(R.id.op_log_file));
+
+        Matcher done = Pattern.compile("Done (\\d+)%  Retries (\\d+)").matcher(new String(Files.readAllBytes(log.toPath())));
+        int retries = 0;
+        while (done.find()) {
+            assertTrue(done.group(), Integer.parseInt(done.group(1)) <= 100);
+            retries = Integer.parseInt(done.group(2));
+        }
+        assertEquals(6, retries);
+        byte[] padded = Arrays.copyOf(firmware, 6 * 1024);
+        Arrays.fill(padded, firmware.length, padded.length, (byte) 0x1a);
+        assertArrayEquals(padded, redBoot.ram.toByteArray());
+    }
+
+    @Test
     public void aKeyAbortsWithTwoCans() throws Exception {
-        sendFirmware('C', 0x100000);
+        sendFirmware(new RedBoot('C'), 0x100000);
         waitFor("some blocks", () -> redBoot.blocks > 10, 10000);
         type(term, "x");
         waitForEnd();
@@ -200,7 +238,7 @@ public class RmsFirmwareTest extends AppTestBase {
     }
 
     private void redBootAnswers(int answer) throws Exception {
-        sendFirmware('C', 5000);
+        sendFirmware(new RedBoot('C'), 5000);
         redBoot.answer = answer;
         waitForEnd();
         assertEquals(null, redBoot.flash.get(0x40020000L));
