@@ -212,7 +212,7 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 				String nst = new CodeBuilder().checksum(lineBuffer.toString(), 0, remain);
 				if (lineBuffer.substring(0, 2).compareTo("CR")== 0 &&
 					lineBuffer.length() == 20) {
-					int att = Integer.parseInt(lineBuffer.substring(5, 6)) + 1;
+					int att = Character.digit(lineBuffer.charAt(5), 10) + 1;
 					String af = lineBuffer.substring(4, 5);
 					appendText("  (Ack=", 0);
 					if (af.compareTo("0")==0)
@@ -431,7 +431,8 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 					chars[i] = (char)(buffer[i] & 0x7f);
 				else					
 					chars[i] = (char)buffer[i];
-				if (TransferState.debugLog)
+				// with parseLog on, handleLogChar echoes the char to the debug log
+				if (TransferState.debugLog && !TransferState.parseLog)
 					DebugLog.write(chars[i]);
 				if (TransferState.parseLog)
 					handleLogChar((char)chars[i]);
@@ -585,9 +586,10 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 		scrollRemainderY = distanceY - deltaRows * lineHeight;
 		scrollRemainderX = distanceX - deltaColumns * charWidth;
 
-		topRow = Math.max(0, topRow + deltaRows);
+		// up into the history, down to the screen's last row at the bottom of the view
+		topRow = Math.max(rows - screenBuffer.getLineCount(), topRow + deltaRows);
 		leftCol = Math.max(0, leftCol + deltaColumns);
-		topRow = Math.min(rows - 1, topRow);
+		topRow = Math.min(Math.max(0, rows - visibleRows), topRow);
 		leftCol = Math.min(columns - 1, leftCol);
 		invalidate();
 		scrolling = 1;

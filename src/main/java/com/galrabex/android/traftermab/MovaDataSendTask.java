@@ -141,7 +141,13 @@ class MovaDataSendTask implements Runnable
 
                             if (lineCounter >= 6 && lineCounter <= (totalLines - 4)) {
                                 emptyVectorCountStr = dataLine;
-                                int newEmptyVectorCount = Integer.valueOf(emptyVectorCountStr).intValue();
+                                int newEmptyVectorCount;
+                                try {
+                                    newEmptyVectorCount = Integer.valueOf(emptyVectorCountStr).intValue();
+                                } catch (NumberFormatException e) {
+                                    // not a count: the line is sent as it is
+                                    newEmptyVectorCount = -1;
+                                }
                                 if (newEmptyVectorCount == 0)
                                 {
                                     emptyVectorCount++;
@@ -217,6 +223,8 @@ class MovaDataSendTask implements Runnable
                 {
                     term.emulatorView.appendText ("\r\nError reading file\r\n", 0);
                     e.printStackTrace();
+                    // the send stopped short of the end of the file
+                    TransferState.abortRequested = true;
                     break;
                 }
             }
@@ -244,11 +252,12 @@ class MovaDataSendTask implements Runnable
             TransferState.transferInProgress = false;
             return;
         }
-        catch (InterruptedException e)
+        catch (InterruptedException | FileNotFoundException e)
         {
-        }
-        catch (FileNotFoundException e)
-        {
+            // countFileLines has already reported a missing file
+            TransferState.busy = false;
+            TransferState.sending = false;
+            TransferState.transferInProgress = false;
         }
         catch (IOException e)
         {

@@ -53,7 +53,7 @@ class ScreenBuffer {
     }
 
     private int ringRow(int screenRow) {
-        return (screenTop + screenRow) % totalRows;
+        return (screenTop + screenRow + totalRows) % totalRows;
     }
 
     private void clearRow(int ringRow, int from, int to) {
@@ -86,11 +86,12 @@ class ScreenBuffer {
     }
 
     /**
-     * Draws a screen row with its left edge at x and its bottom at y; rows past the screen draw
-     * nothing. cursorX is the cursor's column on this row, or -1.
+     * Draws a screen row with its left edge at x and its bottom at y; rows above 0 are the history,
+     * and rows past the screen or the history draw nothing. cursorX is the cursor's column on this
+     * row, or -1.
      */
     void drawLine(int row, Canvas canvas, float x, float y, Renderer renderer, int cursorX) {
-        if (row < 0 || row >= screenRows) {
+        if (row < screenRows - lineCount || row >= screenRows) {
             return;
         }
         char[] line = text[ringRow(row)];

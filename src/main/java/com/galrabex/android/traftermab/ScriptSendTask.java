@@ -155,8 +155,8 @@ class ScriptSendTask implements Runnable
                 {
                     term.emulatorView.appendText ("\r\nError reading file\r\n", 0);
                     e.printStackTrace ();
-                    // A read error ends the loop. The file is still closed and the finish message
-                    // is still shown.
+                    // A read error ends the loop as an abort does. The file is still closed.
+                    TransferState.abortRequested = true;
                     break;
                 }
             }
@@ -182,9 +182,14 @@ class ScriptSendTask implements Runnable
         }
         catch (InterruptedException e)
         {
+            TransferState.sending = false;
+            TransferState.transferInProgress = false;
         }
         catch (FileNotFoundException e)
         {
+            term.emulatorView.appendText ("\r\nFile not found\r\n", 0);
+            TransferState.sending = false;
+            TransferState.transferInProgress = false;
         }
         catch (IOException e)
         {

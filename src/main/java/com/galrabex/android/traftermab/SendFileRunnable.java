@@ -70,6 +70,8 @@ class SendFileRunnable implements Runnable{
 					} catch (IOException e) {
 						term.emulatorView.appendText("\r\nError reading file\r\n", 0);
 						e.printStackTrace();
+						// the file was not sent whole: no end record
+						TransferState.abortRequested = true;
 						break;
 					}
 					// End of file ends the loop, so an empty file stops here before the division
@@ -137,11 +139,16 @@ class SendFileRunnable implements Runnable{
 					}
 				}
 		} else { SerialProtocol.dialogTitle = "File send aborted"; SerialProtocol.dialogMessage = "Can't wake up the controller, Please check for Lamps On/Off switched off."; SerialProtocol.dialogIcon = android.R.drawable.ic_dialog_alert; term.handler.post(term.pendingTask); SerialProtocol.showErrorDialog();}
-		// Flags are cleared here on normal completion and also in the IOException handler.
+		// Flags are cleared here on normal completion and also in the exception handlers.
 		TransferState.busy = false;
 		TransferState.transferInProgress = false;
 		TransferState.sending = false;
-		}catch (InterruptedException | FileNotFoundException e){}
+		}catch (InterruptedException | FileNotFoundException e){
+			if (e instanceof FileNotFoundException) term.emulatorView.appendText("\r\nFile not found\r\n", 0);
+			TransferState.busy = false;
+			TransferState.transferInProgress = false;
+			TransferState.sending = false;
+		}
 		} catch (IOException e) {
 			term.emulatorView.appendText("\r\nError reading file\r\n", 0);
 			e.printStackTrace();

@@ -2026,6 +2026,16 @@ public class TrafTerm extends Activity {
 		{
 			wakeLock.release();
 		}
+
+		// the next onCreate starts with the log closed
+		if (TransferState.logOpen) {
+			try {
+				TransferState.logWriter.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			TransferState.logOpen = false;
+		}
 	}
 
 	/**

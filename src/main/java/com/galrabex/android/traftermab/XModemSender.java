@@ -93,6 +93,7 @@ class XModemSender implements Runnable
 
 			if (fileSize == 0) {
 				// no point loading a 0 byte file!
+				sendStream.close();
 			} else {
 				// ------------------------------------------------------------------
 				// calculate how many megabyte blocks to load.
@@ -142,9 +143,7 @@ class XModemSender implements Runnable
 
 					// transfer initiation
 					rxData = 0;
-					// These are reset for every megabyte session. The number of reads spent
-					// waiting for the start byte stays in received and counts toward the 12-try
-					// limit.
+					// These are reset for every megabyte session.
 					startResponse = 0;
 					received = 0;
 					totalBytesInXModemSession = 0;
@@ -153,10 +152,12 @@ class XModemSender implements Runnable
 					currentSpinnerPosition = 0;
 					lastSpinnerPosition = currentSpinnerPosition + 1;
 
-					// the count of attempts carries over as the retry count of the transfer
+					// up to 12 reads wait for the start byte
 					while ((received++ < 12) && (startResponse != 0x15) && (startResponse != 'C')) {
 						startResponse = SerialProtocol.readByte(100, "");
 					}
+					// the block retries count from 0 once the start has come
+					received = 0;
 
 					errorsInSession = 0;
 					totalCRCInSession = 0;
@@ -547,6 +548,10 @@ class XModemSender implements Runnable
 			TransferState.transferInProgress = false;
 
 		} catch (FileNotFoundException e) {
+			term.emulatorView.appendText("\r\nFile not found\r\n", 0);
+			TransferState.busy = false;
+			TransferState.sending = false;
+			TransferState.transferInProgress = false;
 		} catch (IOException e) {
 			term.emulatorView.appendText("\r\nError reading file\r\n", 0);
 			e.printStackTrace();

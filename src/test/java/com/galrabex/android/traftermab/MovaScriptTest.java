@@ -41,8 +41,8 @@ public class MovaScriptTest extends AppTestBase {
     @Test
     public void movaMdsDataGoesOutWithZeroRunsCounted() throws Exception {
         String sent = send("Standard", "Send MOVA Data", "MOVA/site.mds",
-                "H1", "H2", "H3", "H4", "H5", "0", " 0", "0", "7", "T1", "T2", "T3", "T4");
-        assertEquals("H1\nH2\nH3\nH4\nH5\n*3\n7\nT1\nT2\nT3\nT4\n", sent);
+                "H1", "H2", "H3", "H4", "H5", "0", " 0", "0", "7", "", "T1", "T2", "T3", "T4");
+        assertEquals("H1\nH2\nH3\nH4\nH5\n*3\n7\n\nT1\nT2\nT3\nT4\n", sent);
         assertTrue(screen(term).contains("Finished Send Mova Data"));
     }
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.Menu;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +33,8 @@ public class RmsFirmwareTest extends AppTestBase {
         volatile int answer = 0x06;
         /** A noisy line: the first copy of each block is NAKed. */
         volatile boolean nakFirstCopies;
+        /** How long after the load command the start byte comes, on the app's clock. */
+        volatile long startDelay;
         private int naked;
         final Map<Long, byte[]> flash = new ConcurrentHashMap<>();
         volatile int blocks;
@@ -83,7 +86,21 @@ public class RmsFirmwareTest extends AppTestBase {
             if (command.equals("load -r -m xmodem -b 0x14000 app")) {
                 xmodem = true;
                 ram.reset();
-                return "\n" + (char) start;
+                if (startDelay == 0) {
+                    return "\n" + (char) start;
+                }
+                long at = SystemClock.uptimeMillis() + startDelay;
+                new Thread(() -> {
+                    while (SystemClock.uptimeMillis() < at) {
+                        try {
+                            Thread.sleep(5);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                    send(new byte[] {(byte) start});
+                }).start();
+                return "\n";
             } else if (command.startsWith("fis write -f 0x")) {
                 String[] words = command.split(" ");
                 flashOffset = Long.parseLong(words[3].substring(2), 16);
@@ -212,6 +229,16 @@ public class RmsFirmwareTest extends AppTestBase {
         byte[] padded = Arrays.copyOf(firmware, 6 * 1024);
         Arrays.fill(padded, firmware.length, padded.length, (byte) 0x1a);
         assertArrayEquals(padded, redBoot.ram.toByteArray());
+    }
+
+    @Test
+    public void aStartByteOnTheTwelfthReadStillStartsTheLoad() throws Exception {
+        RedBoot late = new RedBoot('C');
+        // after the echo, the 11th or 12th read of 100 ms
+        late.startDelay = 920;
+        byte[] firmware = sendFirmware(late, 3000);
+        waitForEnd();
+        assertArrayEquals(firmware, redBoot.flash.get(0x40020000L));
     }
 
     @Test

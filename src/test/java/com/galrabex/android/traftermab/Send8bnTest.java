@@ -48,7 +48,7 @@ public class Send8bnTest extends AppTestBase {
 
     private TrafTerm term;
 
-    private void send8bn(St900 st900) throws Exception {
+    private File send8bn(St900 st900) throws Exception {
         controller = st900;
         term = startConnected(st900);
         byte[] file = new byte[20];
@@ -59,6 +59,7 @@ public class Send8bnTest extends AppTestBase {
         Files.write(hex.toPath(), file);
         assertTrue(runUtility(term, "Send 8bn File", hex.getPath()).getStringExtra("START_PATH").endsWith("/TrafTerm/8bn"));
         answerDialog("Please turn Lamps On/Off switch Off", 5000);
+        return hex;
     }
 
     @Test
@@ -71,6 +72,14 @@ public class Send8bnTest extends AppTestBase {
         assertTrue(sent.endsWith("\r" + RECORDS + "PME=249\rUSE=204\r"));
         assertTrue(screen(term).contains("Done 100 %"));
         waitFor("the reconnect", () -> term.connected && !TransferState.busy, 3000);
+    }
+
+    @Test
+    public void aFileGoneDuringTheLogonIsReportedAndTheKeysGoOutAgain() throws Exception {
+        send8bn(new St900(true, "")).delete();
+        waitFor("the report", () -> !TransferState.sending && screen(term).contains("File not found"), 10000);
+        type(term, "k");
+        waitFor("the key", () -> controller.received().endsWith("\rk"), 2000);
     }
 
     @Test

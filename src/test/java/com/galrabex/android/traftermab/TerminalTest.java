@@ -3,8 +3,15 @@ package com.galrabex.android.traftermab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +34,20 @@ public class TerminalTest extends AppTestBase {
         idle(100);
     }
 
+    /** The rows that the view draws, from the top, trailing blanks cut. */
+    private List<String> shownRows() {
+        Map<Float, StringBuilder> rows = new TreeMap<>();
+        term.emulatorView.onDraw(new Canvas() {
+            @Override
+            public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+                rows.computeIfAbsent(y, row -> new StringBuilder()).append(text, index, count);
+            }
+        });
+        List<String> shown = new ArrayList<>();
+        rows.values().forEach(row -> shown.add(row.toString().trim()));
+        return shown;
+    }
+
     @Test
     public void controllerOutputShowsAndKeysGoOut() {
         connected();
@@ -37,6 +58,11 @@ public class TerminalTest extends AppTestBase {
         }
         assertTrue(screen(term).startsWith("line 7\n"));
         assertTrue(screen(term).endsWith("line 30"));
+        // a swipe down shows what scrolled off the top, a swipe up the screen again
+        term.emulatorView.onScroll(null, null, 0, -100000);
+        assertEquals("Hello", shownRows().get(0));
+        term.emulatorView.onScroll(null, null, 0, 100000);
+        assertEquals("line 7", shownRows().get(0));
 
         type(term, "ab\r");
         key(term, KeyEvent.KEYCODE_DEL);
