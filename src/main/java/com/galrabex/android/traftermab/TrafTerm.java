@@ -346,9 +346,9 @@ public class TrafTerm extends Activity {
 	 * @param filePath : The path of the log file
 	 */
 	private void openLogFile(String filePath) {
-		File fileName = new File(filePath);
+		File file = new File(filePath);
 
-		if (fileName.isFile()) {
+		if (file.isFile()) {
 			// The path stays in TransferState.filePath while the Append, OverWrite or Cancel
 			// choice is pending. The listeners are given only the activity.
 			TransferState.filePath = filePath;
@@ -395,9 +395,9 @@ public class TrafTerm extends Activity {
 
 	/**
 	 * Builds the serial setting command for the Bluetooth adapter and sends it
-	 * @param uhh  : The controller type chosen in the Controller Dialog
+	 * @param controllerType : The controller type chosen in the Controller Dialog
 	 */
-	private void applySerialSetting(String uhh) {
+	private void applySerialSetting(String controllerType) {
 		int baud = 9600;
 		int data = 8;
 		int stop = 1;
@@ -411,39 +411,39 @@ public class TrafTerm extends Activity {
 
 		// Names are matched ignoring case. An unknown name falls through to 1200 baud, 7/3, which
 		// then becomes seven-bit mode just like "Standard".
-		if (uhh.compareToIgnoreCase("Standard") == 0) {
+		if (controllerType.compareToIgnoreCase("Standard") == 0) {
 			baud = 1200;
 			data = 7;
 			stop = 3;
-		} else if (uhh.compareToIgnoreCase("Siemens ST800 / ST900") == 0) {
+		} else if (controllerType.compareToIgnoreCase("Siemens ST800 / ST900") == 0) {
 			baud = 19200;
 			data = 7;
 			stop = 3;
-		} else if (uhh.compareToIgnoreCase("Peek TRX / PTC1") == 0) {
+		} else if (controllerType.compareToIgnoreCase("Peek TRX / PTC1") == 0) {
 			baud = 9600;
 			data = 7;
 			stop = 3;
-		} else if (uhh.compareToIgnoreCase("Siemens Gemini 9600") == 0) {
+		} else if (controllerType.compareToIgnoreCase("Siemens Gemini 9600") == 0) {
 			baud = 9600;
 			data = 7;
 			stop = 3;
-		} else if (uhh.compareToIgnoreCase("Siemens Gemini 57600") == 0) {
+		} else if (controllerType.compareToIgnoreCase("Siemens Gemini 57600") == 0) {
 			baud = 57600;
 			data = 7;
 			stop = 3;
-		} else if (uhh.compareToIgnoreCase("RMS Firmware") == 0) {
+		} else if (controllerType.compareToIgnoreCase("RMS Firmware") == 0) {
 			baud = 57600;
 			data = 8;
 			stop = 1;		
-		} else if (uhh.compareToIgnoreCase("iBus RTIG") == 0){
+		} else if (controllerType.compareToIgnoreCase("iBus RTIG") == 0){
 			baud = 38400;
 			data = 8;
 			stop = 1;		
-		} else if (uhh.compareToIgnoreCase("Peek Chameleon 9600") == 0){
+		} else if (controllerType.compareToIgnoreCase("Peek Chameleon 9600") == 0){
 			baud = 9600;
 			data = 8;
 			stop = 1;		
-		} else if (uhh.compareToIgnoreCase("Peek Chameleon 57600") == 0){
+		} else if (controllerType.compareToIgnoreCase("Peek Chameleon 57600") == 0){
 			baud = 57600;
 			data = 8;
 			stop = 1;		
@@ -492,135 +492,135 @@ public class TrafTerm extends Activity {
 		// TransferState.commandSuffix.
 		switch (TransferState.bthSppUnit) {
 		case 1:
-			String bstmtt;
+			String suBaudCode;
 			switch (baud) {
 			case 2400:
-				bstmtt = "24";
+				suBaudCode = "24";
 				TransferState.commandSuffix = "2400";
 				break; 
 			case 19200:
-				bstmtt = "19";
+				suBaudCode = "19";
 				TransferState.commandSuffix = "19.2";
 				break; 
 			case 38400:
-				bstmtt = "38";
+				suBaudCode = "38";
 				TransferState.commandSuffix = "38.4";
 				break; 	
 			case 4800:
-				bstmtt = "48";
+				suBaudCode = "48";
 				TransferState.commandSuffix = "4800";
 				break;
 			case 57600:
-				bstmtt = "57";
+				suBaudCode = "57";
 				TransferState.commandSuffix = "57.6";			
 				break; 
 			case 9600:
-				bstmtt = "96";
+				suBaudCode = "96";
 				TransferState.commandSuffix = "9600";
 				break;
 			case 115200:
-				bstmtt = "11";
+				suBaudCode = "11";
 				TransferState.commandSuffix = "115K";	
 				break;
 			case 230400:
-				bstmtt = "23";
+				suBaudCode = "23";
 				TransferState.commandSuffix = "230K";
 				break; 
 			case 460800:
-				bstmtt = "46";
+				suBaudCode = "46";
 				TransferState.commandSuffix = "460K";	
 				break; 
 			case 921600:
-				bstmtt = "92";
+				suBaudCode = "92";
 				TransferState.commandSuffix = "921K";		
 				break;
 			default: 
-				bstmtt = "12";
+				suBaudCode = "12";
 				TransferState.commandSuffix = "1200";
 				break;
 			}
 			// For 57600 baud this gives "SU,57\r" and a suffix of "U,57.6,N\r".
-			serialCommand = "SU," + bstmtt + "\r";
+			serialCommand = "SU," + suBaudCode + "\r";
 			TransferState.commandSuffix = "U," + TransferState.commandSuffix + ",N\r";
 			break;
 		case 2:
-			String rok01;
+			String atlBaudCode;
 			switch (baud) {
 			case 2400:
-				rok01 = "L#";
+				atlBaudCode = "L#";
 				break; 
 			case 19200:
-				rok01 = "L2";
+				atlBaudCode = "L2";
 				break; 
 			case 38400:
-				rok01 = "L3";
+				atlBaudCode = "L3";
 				break; 	
 			case 4800:
-				rok01 = "L0";
+				atlBaudCode = "L0";
 				break;
 			case 57600:
-				rok01 = "L4";			
+				atlBaudCode = "L4";			
 				break; 
 			case 9600:
-				rok01 = "L1";
+				atlBaudCode = "L1";
 				break;
 			case 115200:
-				rok01 = "L5";	
+				atlBaudCode = "L5";	
 				break;
 			case 230400:
-				rok01 = "L6";
+				atlBaudCode = "L6";
 				break; 
 			case 460800:
-				rok01 = "L7";		
+				atlBaudCode = "L7";		
 				break;
 			default: 
-				rok01 = "L*";
+				atlBaudCode = "L*";
 				break;
 			}
 			// For 9600 baud this gives "ATL1\r". Rates without a code here, such as 1200 or
 			// 921600, get "L*".
-			serialCommand = "AT" + rok01 + "\r";
+			serialCommand = "AT" + atlBaudCode + "\r";
 			TransferState.commandSuffix = "ATO\r";
 			break;
 		case 3:
-			String bswiBt;
+			String atBaudCode;
 			switch (baud) {
 			case 2400:
-				bswiBt = "11";
+				atBaudCode = "11";
 				break; 
 			case 19200:
-				bswiBt = "14";
+				atBaudCode = "14";
 				break; 
 			case 38400:
-				bswiBt = "15";
+				atBaudCode = "15";
 				break; 	
 			case 4800:
-				bswiBt = "12";
+				atBaudCode = "12";
 				break;
 			case 57600:
-				bswiBt = "16";
+				atBaudCode = "16";
 				break; 
 			case 9600:
-				bswiBt = "13";
+				atBaudCode = "13";
 				break;
 			case 115200:
-				bswiBt = "17";	
+				atBaudCode = "17";	
 				break;
 			case 230400:
-				bswiBt = "18";
+				atBaudCode = "18";
 				break; 
 			case 460800:
-				bswiBt = "19";	
+				atBaudCode = "19";	
 				break; 
 			case 921600:
-				bswiBt = "20";		
+				atBaudCode = "20";		
 				break;
 			default: 
-				bswiBt = "10";
+				atBaudCode = "10";
 				break;
 			}
 			// For 57600 baud this gives "AT+BAUD16\r". Rates not listed fall back to "10".
-			serialCommand = "AT+BAUD" + bswiBt + "\r";
+			serialCommand = "AT+BAUD" + atBaudCode + "\r";
 			TransferState.commandSuffix = "AT+AUTO\r";
 			break;
 		default:
@@ -1293,12 +1293,12 @@ public class TrafTerm extends Activity {
 		case CONTROLLER_LIST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
 				// Returns with a Choice of Controller
-				String uhh = data.getExtras().getString(
+				String controllerType = data.getExtras().getString(
 						"Return_Chosen");
-				TransferState.controllerName = uhh;
+				TransferState.controllerName = controllerType;
 				prefs.edit().putString("Controller", TransferState.controllerName).commit();
-				// Serial Coms is applied based on uhh
-				applySerialSetting(uhh);
+				// Serial Coms is applied based on controllerType
+				applySerialSetting(controllerType);
 			}
 			break;
 			
@@ -1306,14 +1306,14 @@ public class TrafTerm extends Activity {
 		// opens, and 11 is the iBus settings page. Code 5 matches FILE_SELECT_CODE.
 		case 6:
 			if (resultCode == Activity.RESULT_OK) {
-				File uhh = new File(Environment.getExternalStorageDirectory()
+				File storage = new File(Environment.getExternalStorageDirectory()
 						.getPath());
-				String uhh2 = File.separator;
-				String controllerName = data.getExtras().getString(
+				String separator = File.separator;
+				String utilityName = data.getExtras().getString(
 						"Return_Chosen");
-				if (controllerName.compareToIgnoreCase("RMS Initialise") == 0) {
+				if (utilityName.compareToIgnoreCase("RMS Initialise") == 0) {
 					initRmsController();
-				} else if (controllerName.compareToIgnoreCase("iBus Settings") == 0) {
+				} else if (utilityName.compareToIgnoreCase("iBus Settings") == 0) {
 					startActivityForResult(new Intent(this, iBusSettingsActivity.class), 11);
 				} else {
 					String state = Environment.getExternalStorageState();
@@ -1323,12 +1323,12 @@ public class TrafTerm extends Activity {
 						// Choices are tested one after another, but the names differ, so at most
 						// one chooser starts. The START_PATH folders are the ones
 						// createTrafTermDirs makes.
-						if (controllerName.compareToIgnoreCase("Send 8bn File") == 0) {
+						if (utilityName.compareToIgnoreCase("Send 8bn File") == 0) {
 							Intent intent = new Intent(this, FileDialog.class);
-							intent.putExtra("START_PATH", uhh + uhh2 + "TrafTerm"
-									+ uhh2 + "8bn");
-							SerialProtocol.dialogText = uhh + uhh2 + "TrafTerm"
-									+ uhh2 + "8bn";
+							intent.putExtra("START_PATH", storage + separator + "TrafTerm"
+									+ separator + "8bn");
+							SerialProtocol.dialogText = storage + separator + "TrafTerm"
+									+ separator + "8bn";
 							intent.putExtra("TITLE_TXT",
 									"Send 8bn File");
 							// can user select directories or not
@@ -1337,12 +1337,12 @@ public class TrafTerm extends Activity {
 							startActivityForResult(intent, 7);
 						}
 
-						if (controllerName.compareToIgnoreCase("Send Script File") == 0) {
+						if (utilityName.compareToIgnoreCase("Send Script File") == 0) {
 							Intent intent = new Intent(this, FileDialog.class);
-							intent.putExtra("START_PATH", uhh + uhh2 + "TrafTerm"
-									+ uhh2 + "Script");
-							SerialProtocol.dialogText = uhh + uhh2 + "TrafTerm"
-									+ uhh2 + "Script";
+							intent.putExtra("START_PATH", storage + separator + "TrafTerm"
+									+ separator + "Script");
+							SerialProtocol.dialogText = storage + separator + "TrafTerm"
+									+ separator + "Script";
 							intent.putExtra("TITLE_TXT",
 									"Send Script File");
 							// can user select directories or not
@@ -1351,12 +1351,12 @@ public class TrafTerm extends Activity {
 							startActivityForResult(intent, 8);
 						}
 
-						if (controllerName.compareToIgnoreCase("Send MOVA Data") == 0) {
+						if (utilityName.compareToIgnoreCase("Send MOVA Data") == 0) {
 							Intent intent = new Intent(this, FileDialog.class);
-							intent.putExtra("START_PATH", uhh + uhh2 + "TrafTerm"
-									+ uhh2 + "MOVA");
-							SerialProtocol.dialogText = uhh + uhh2 + "TrafTerm"
-									+ uhh2 + "MOVA";
+							intent.putExtra("START_PATH", storage + separator + "TrafTerm"
+									+ separator + "MOVA");
+							SerialProtocol.dialogText = storage + separator + "TrafTerm"
+									+ separator + "MOVA";
 							intent.putExtra("TITLE_TXT",
 									"Send MOVA Data");
 							// can user select directories or not
@@ -1365,12 +1365,12 @@ public class TrafTerm extends Activity {
 							startActivityForResult(intent, 9);
 						}
 
-						if (controllerName.compareToIgnoreCase("Send RMS Firmware") == 0) {
+						if (utilityName.compareToIgnoreCase("Send RMS Firmware") == 0) {
 							Intent intent = new Intent(this, FileDialog.class);
-							intent.putExtra("START_PATH", uhh + uhh2 + "TrafTerm"
-									+ uhh2 + "Firmware");
-							SerialProtocol.dialogText = uhh + uhh2 + "TrafTerm"
-									+ uhh2 + "Firmware";
+							intent.putExtra("START_PATH", storage + separator + "TrafTerm"
+									+ separator + "Firmware");
+							SerialProtocol.dialogText = storage + separator + "TrafTerm"
+									+ separator + "Firmware";
 							intent.putExtra("TITLE_TXT",
 									"Send RMS Firmware");
 							// can user select directories or not
@@ -1397,11 +1397,11 @@ public class TrafTerm extends Activity {
 				if (Environment.MEDIA_MOUNTED.equals(state)) {
 					// Intent results
 					String filePath = data.getStringExtra("RESULT_PATH");
-					File fileName = new File(filePath);
+					File file = new File(filePath);
 
 					// Only an existing regular file is sent; anything else is ignored without a
 					// message.
-					if (fileName.isFile()) {
+					if (file.isFile()) {
 						send8bnFile(filePath);
 					}
 				} else {
@@ -1424,9 +1424,9 @@ public class TrafTerm extends Activity {
 				if (Environment.MEDIA_MOUNTED.equals(state)) {
 					// Intent results
 					String filePath = data.getStringExtra("RESULT_PATH");
-					File fileName = new File(filePath);
+					File file = new File(filePath);
 
-					if (fileName.isFile()) {
+					if (file.isFile()) {
 						sendScriptFile(filePath);
 					}
 				} else {
@@ -1448,9 +1448,9 @@ public class TrafTerm extends Activity {
 				if (Environment.MEDIA_MOUNTED.equals(state)) {
 					// Intent results
 					String filePath = data.getStringExtra("RESULT_PATH");
-					File fileName = new File(filePath);
+					File file = new File(filePath);
 
-					if (fileName.isFile()) {
+					if (file.isFile()) {
 						sendMovaFile(filePath);
 					}
 				} else {
@@ -1471,9 +1471,9 @@ public class TrafTerm extends Activity {
 				if (Environment.MEDIA_MOUNTED.equals(state)) {
 					// Intent results
 					String filePath = data.getStringExtra("RESULT_PATH");
-					File fileName = new File(filePath);
+					File file = new File(filePath);
 
-					if (fileName.isFile()) {
+					if (file.isFile()) {
 						sendFirmwareFile(filePath);
 					}
 				} else {
@@ -1871,8 +1871,8 @@ public class TrafTerm extends Activity {
 				// Without a connection, launch the DeviceListActivity to see devices and do scan.
 				// With a connection (state 3), drop it and forget the saved device
 				if (getConnectionState() == 0) {
-					Intent uhh = new Intent(this, DeviceListActivity.class);
-					startActivityForResult(uhh, SELECT_BLUETOOTH_DEVICE_CODE);
+					Intent intent = new Intent(this, DeviceListActivity.class);
+					startActivityForResult(intent, SELECT_BLUETOOTH_DEVICE_CODE);
 				} else if (getConnectionState() == 3) {
 					// Restarts the connection and clears the saved MAC so onResume will not
 					// reconnect to it. Other states leave the connection alone.
@@ -1888,24 +1888,24 @@ public class TrafTerm extends Activity {
 
 			case R.id.menu_utils:
 			{
-				Intent uhh2 = new Intent(this, ControllerListActivity.class);
+				Intent intent = new Intent(this, ControllerListActivity.class);
 				// The same list activity serves both menus. The "1" extra is 2 here and 1 for the
 				// controller menu, and this result comes back as request code 6.
-				uhh2.putExtra("1", 2);
-				startActivityForResult(uhh2, 6);
+				intent.putExtra("1", 2);
+				startActivityForResult(intent, 6);
 				break;
 			}
 			case R.id.op_log_file:
 				if (!TransferState.logOpen) {
 					if (Environment.MEDIA_MOUNTED.equals(
 							Environment.getExternalStorageState())) {
-						File uhh = new File(Environment.getExternalStorageDirectory().getPath());
-						String uhh2 = File.separator;
+						File storage = new File(Environment.getExternalStorageDirectory().getPath());
+						String separator = File.separator;
 						Intent intent = new Intent(this, FileDialog.class);
-						intent.putExtra("START_PATH", uhh + uhh2 + "TrafTerm"
-								+ uhh2 + "Log");
-						SerialProtocol.dialogText = uhh + uhh2 + "TrafTerm"
-								+ uhh2 + "Log";
+						intent.putExtra("START_PATH", storage + separator + "TrafTerm"
+								+ separator + "Log");
+						SerialProtocol.dialogText = storage + separator + "TrafTerm"
+								+ separator + "Log";
 						intent.putExtra("TITLE_TXT",
 								"Open Log File");
 						// can user select directories or not
@@ -1946,9 +1946,9 @@ public class TrafTerm extends Activity {
 
 			case R.id.menu_controller:
 			{
-				Intent uhh = new Intent(this, ControllerListActivity.class);
-				uhh.putExtra("1", 1);
-				startActivityForResult(uhh, CONTROLLER_LIST_CODE);
+				Intent intent = new Intent(this, ControllerListActivity.class);
+				intent.putExtra("1", 1);
+				startActivityForResult(intent, CONTROLLER_LIST_CODE);
 				break;
 			}
 
