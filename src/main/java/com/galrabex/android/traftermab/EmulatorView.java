@@ -209,23 +209,23 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 			appendText("\r\n", 0);
 			if (lineBuffer.length() > 2) {
 				int remain = lineBuffer.length() - 2;
-				String nst = new CodeBuilder().checksum(lineBuffer.toString(), 0, remain);
+				String checksum = new CodeBuilder().checksum(lineBuffer.toString(), 0, remain);
 				if (lineBuffer.substring(0, 2).compareTo("CR")== 0 &&
 					lineBuffer.length() == 20) {
-					int att = Character.digit(lineBuffer.charAt(5), 10) + 1;
-					String af = lineBuffer.substring(4, 5);
+					int attempts = Character.digit(lineBuffer.charAt(5), 10) + 1;
+					String ackFlag = lineBuffer.substring(4, 5);
 					appendText("  (Ack=", 0);
-					if (af.compareTo("0")==0)
+					if (ackFlag.compareTo("0")==0)
 						appendText("No", 0);
-					else if (af.compareTo("1")==0)
+					else if (ackFlag.compareTo("1")==0)
 						appendText("Yes", 0);
-					else if (af.compareTo("2")==0)
+					else if (ackFlag.compareTo("2")==0)
 						appendText("Abort", 0);
 					else
 						appendText("???", 0);
 					
-					appendText(" Attempts=" + Integer.toString(att) + " CkSum=", 0);
-					if (lineBuffer.substring(18, 20).compareTo(nst)==0)
+					appendText(" Attempts=" + Integer.toString(attempts) + " CkSum=", 0);
+					if (lineBuffer.substring(18, 20).compareTo(checksum)==0)
 						appendText("OK", 0);
 					else
 						appendText("Fail", 0);
@@ -233,9 +233,9 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 				} else if (lineBuffer.substring(0, 2).compareTo("RS")== 0 &&
 						lineBuffer.length() == 18 &&
 						lineBuffer.substring(4, 5).compareTo("7")==0) {
-					String ff = lineBuffer.substring(4, 16).toString();
-					ff = new CodeBuilder().formatCode(ff);
-					appendText("  " + ff + "\r\n", 0);				
+					String code = lineBuffer.substring(4, 16);
+					code = new CodeBuilder().formatCode(code);
+					appendText("  " + code + "\r\n", 0);				
 				}
 			}
 			break;
@@ -362,28 +362,26 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
     	termListener = listener;
     }
 	public void appendText(String msg, int len) {
-		byte[] b;
 		if (len <= 0)
 			len = msg.length();
-		b = new byte[len];
 		writeBytes(msg.getBytes(), len);
 	}
 	
 	public void writeBytes (byte[] buffer, int len) {
-		char[] bb;
+		char[] chars;
 		if (TransferState.logOpen && !TransferState.rawLog || TransferState.debugLog) {
-			bb = new char[len];
+			chars = new char[len];
 			for (int i = 0; i < len; i++)  {
 				if (TransferState.sevenBit) 
-					bb[i] = (char)(buffer[i] & 0x7f);
+					chars[i] = (char)(buffer[i] & 0x7f);
 				else					
-					bb[i] = (char) buffer[i];
+					chars[i] = (char) buffer[i];
 				if (TransferState.debugLog)
-					DebugLog.write(bb[i]);
+					DebugLog.write(chars[i]);
 			}
 			if (TransferState.logOpen && !TransferState.rawLog)
 				try {
-					TransferState.logWriter.write(bb, 0, len);
+					TransferState.logWriter.write(chars, 0, len);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -435,7 +433,7 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 				if (TransferState.debugLog && !TransferState.parseLog)
 					DebugLog.write(chars[i]);
 				if (TransferState.parseLog)
-					handleLogChar((char)chars[i]);
+					handleLogChar(chars[i]);
 			}
 			
 			if (TransferState.logOpen && !TransferState.rawLog && !TransferState.hideOutput) {
@@ -476,13 +474,13 @@ class EmulatorView extends View implements GestureDetector.OnGestureListener {
 		// Size to the visible display frame, less the action bar height.
         Rect rect = new Rect();
         getWindowVisibleDisplayFrame(rect);
-        int ctw = rect.width();
-        int cth = rect.height() - trafTerm.getActionBarHeight() - 2;
+        int width = rect.width();
+        int height = rect.height() - trafTerm.getActionBarHeight() - 2;
 
-		if (ctw != lastWidth || cth != lastHeight) {
-			lastWidth = ctw;
-			lastHeight = cth;
-			resize(ctw, cth);
+		if (width != lastWidth || height != lastHeight) {
+			lastWidth = width;
+			lastHeight = height;
+			resize(width, height);
 		}
 	}
 	
