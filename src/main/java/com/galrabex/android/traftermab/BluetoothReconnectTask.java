@@ -17,12 +17,12 @@ class BluetoothReconnectTask implements Runnable {
     public void run () {
         try {
             // The same retry loop as BluetoothReconnectOnEnable, but it works directly on the
-            // activity. It makes at most reconnectAttempts tries.
+            // activity. It makes at most bthAttempts tries.
             for (int i = 0; i < TransferState.bthAttempts; i++) {
                 int reconnectTime = TransferState.bthConnectDelay;
                 Thread.sleep(100);
                 // Waits with no limit while a device is awaited and not connected. While the
-                // adapter is off, it waits at most reconnectWaitSeconds seconds.
+                // adapter is off, it waits at most bthConnectDelay seconds.
                 while (((TransferState.waitForDevice != 0) && (term.connected == false) && (!term.connecting))
                         || ((term.bluetoothAdapter.isEnabled() == false) && (reconnectTime > 0) && (!term.connecting))) {
                     reconnectTime--;

@@ -8,7 +8,7 @@ abstract class ColorScheme implements Renderer{
   /**
    * Both arrays are built fresh per instance, so replacing entries never affects another scheme.
    */
-  public ColorScheme(int hi, int lo) {
+  public ColorScheme(int foreground, int background) {
     brightColors = new int[]{
             0xff000000,0xffff0000,
             0xff00ff00,0xffffff00,
@@ -23,7 +23,7 @@ abstract class ColorScheme implements Renderer{
             0xff00cccc,0xffffffff,
     };
 
-    brightColors[7] = hi;
-    normalColors[0] = lo;
+    brightColors[7] = foreground;
+    normalColors[0] = background;
   }
 }

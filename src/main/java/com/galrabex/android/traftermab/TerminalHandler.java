@@ -67,8 +67,8 @@ class TerminalHandler extends Handler {
             // device name
             case 4:
                 // save the connected device's name
-                term.lastDeviceAddress = msg.getData().getString("device_name");
-                Toast.makeText(term.getApplicationContext(), "Connected to " + term.lastDeviceAddress,
+                term.connectedDeviceName = msg.getData().getString("device_name");
+                Toast.makeText(term.getApplicationContext(), "Connected to " + term.connectedDeviceName,
                         Toast.LENGTH_SHORT).show();
                 TransferState.bluetoothLinked = true;
                 break;

@@ -46,7 +46,7 @@ public class TrafTerm extends Activity {
 	 * When set, onResume skips all its checks; onStart clears it.
 	 */
 	boolean resumeSuppressed;
-	String lastDeviceAddress = null;
+	String connectedDeviceName = null;
 	boolean connecting , connected;
 	boolean bluetoothEnabledByApp;
 	/**
