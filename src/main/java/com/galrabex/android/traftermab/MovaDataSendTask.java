@@ -89,7 +89,6 @@ class MovaDataSendTask implements Runnable
             // 255 can never be a real percentage, so the first line always prints the progress.
             int lastPercent = 255;
             int percentDone = 0;
-            String emptyVectorCountStr;
             int emptyVectorCount = 0;
             // The line count is the divisor for the percentage. An empty file never reaches the
             // division because readLine returns null first.
@@ -121,8 +120,7 @@ class MovaDataSendTask implements Runnable
                             // check if first char >255
                             if (dataLine.charAt (0) > 255)
                             {
-                                String modLine = dataLine;
-                                dataLine = modLine.substring (1);
+                                dataLine = dataLine.substring (1);
                             } else
                             {
                                 rewriting = false;
@@ -140,10 +138,9 @@ class MovaDataSendTask implements Runnable
                             dataLine = dataLine.trim();
 
                             if (lineCounter >= 6 && lineCounter <= (totalLines - 4)) {
-                                emptyVectorCountStr = dataLine;
                                 int newEmptyVectorCount;
                                 try {
-                                    newEmptyVectorCount = Integer.valueOf(emptyVectorCountStr).intValue();
+                                    newEmptyVectorCount = Integer.parseInt(dataLine);
                                 } catch (NumberFormatException e) {
                                     // not a count: the line is sent as it is
                                     newEmptyVectorCount = -1;

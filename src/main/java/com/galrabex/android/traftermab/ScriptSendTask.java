@@ -72,8 +72,7 @@ class ScriptSendTask implements Runnable
                             // check if first char >255 and not the replacement char
                             if ((dataLine.charAt (0) > 255) && (dataLine.charAt (0) != 65533))
                             {
-                                String modLine = dataLine;
-                                dataLine = modLine.substring (1);
+                                dataLine = dataLine.substring (1);
                             }
                             else
                             {
@@ -121,7 +120,6 @@ class ScriptSendTask implements Runnable
 
                                 if (sentSomething == false)
                                 {
-                                    dataLine.toCharArray ();
                                     char[] validChars = dataLine.toCharArray ();
                                     for (int i = 0; i < validChars.length; i++)
                                     {

@@ -21,10 +21,10 @@ class SendFileRunnable implements Runnable{
 		try {
 			int count = 0;
 			int percentDone;
-			long worky = 0;
+			long bytesSent = 0;
 			long fileLength;
 			int lastPercentDone = -1;
-			int workyCount;
+			int firstRecord;
 			int sum;
 			int address = 0;
 			int addressHigh = 0;
@@ -61,12 +61,12 @@ class SendFileRunnable implements Runnable{
 				fileLength = file.length();
 				// Cleared here so an earlier abort does not stop this transfer.
 				TransferState.abortRequested = false;
-				workyCount = 1;
+				firstRecord = 1;
 				// Send the file as Intel HEX records: 8 bytes in the first record, 16 in the rest
 				while (!TransferState.abortRequested){
 					try {
 					// Only the first read takes 8 bytes; every later read takes 16.
-					count = fis.read(target,0,(workyCount>0)?8:16);workyCount=0;
+					count = fis.read(target,0,(firstRecord>0)?8:16);firstRecord=0;
 					} catch (IOException e) {
 						term.emulatorView.appendText("\r\nError reading file\r\n", 0);
 						e.printStackTrace();
@@ -77,8 +77,8 @@ class SendFileRunnable implements Runnable{
 					// End of file ends the loop, so an empty file stops here before the division
 					// by fileLength.
 					if (count < 1) break;
-					worky = worky + count;
-					percentDone = (int) ((100 * worky) / fileLength);
+					bytesSent = bytesSent + count;
+					percentDone = (int) ((100 * bytesSent) / fileLength);
 					output.setLength(0);
 					output.append(':');
 					output.append(SerialProtocol.toHex(count));

@@ -239,7 +239,7 @@ class XModemSender implements Runnable
 								// block 1 with 1024-byte blocks, after 1024 blocks totalBytesRead
 								// is 1,048,576, bytesRemaining is 0, and nothing more is read. The
 								// session then ends with EOT.
-								if (nextTotalBytesInXModemSession > (long) 1048576) {
+								if (nextTotalBytesInXModemSession > 1048576) {
 									int bytesRemaining = (int) ((currentMegaByteBlock * 1048576L) - totalBytesRead);
 									nextBlockSize = bytesRemaining;
 								}
@@ -258,7 +258,7 @@ class XModemSender implements Runnable
 									actualBytesRead = 0;
 								}
 
-								totalBytesInXModemSession = totalBytesInXModemSession + (long) actualBytesRead;
+								totalBytesInXModemSession = totalBytesInXModemSession + actualBytesRead;
 							}
 
 							// A short or empty read marks the last block of this session. The flag
@@ -476,11 +476,11 @@ class XModemSender implements Runnable
 					// megabyte gives "-l 0x100000".
 					long blockOffset = 0x40020000L + ((currentMegaByteBlock - 1) * (long) 0x00100000);
 					String blockOffsetHexText = String.format("%x", blockOffset);
-					String appSizeHexVersion = String.format("%x", totalBytesInXModemSession);
+					String sessionSizeHexText = String.format("%x", totalBytesInXModemSession);
 
 					// Copies from the load address 0x14000 used by the load command above. RedBoot
 					// then asks a y/n overwrite question.
-					TrafTerm.connection.sendText("fis write -f 0x" + blockOffsetHexText + " -b 0x14000 -l 0x" + appSizeHexVersion + "\r", 0);
+					TrafTerm.connection.sendText("fis write -f 0x" + blockOffsetHexText + " -b 0x14000 -l 0x" + sessionSizeHexText + "\r", 0);
 					// -----------------------
 					// wait for yes/no overwrite
 					// -----------------------
