@@ -10,7 +10,7 @@ class DisconnectListener implements DialogInterface.OnClickListener {
 	}	
 	
 	/**
-	 * Any dialog button leads to the no-Bluetooth dialog; which is ignored.
+	 * Any dialog button leads to the no-Bluetooth dialog; which one was pressed does not matter.
 	 */
 	@Override		public void onClick(DialogInterface dialog, int which) {term.showNoBluetoothDialog();}
 		}
