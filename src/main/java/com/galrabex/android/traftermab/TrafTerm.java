@@ -1303,7 +1303,7 @@ public class TrafTerm extends Activity {
 			break;
 			
 		// Codes 6 to 11 are literals. 6 is the utilities list, 7 to 10 are the file choosers it
-		// opens, and 11 is the iBus settings page. Code 5 matches FILE_SELECT_CODE.
+		// opens, and 11 is the iBus settings page.
 		case 6:
 			if (resultCode == Activity.RESULT_OK) {
 				File storage = new File(Environment.getExternalStorageDirectory()
@@ -1486,7 +1486,7 @@ public class TrafTerm extends Activity {
 			}
 			break;
 
-		case 5:
+		case FILE_SELECT_CODE:
 			// Log File chosen
 			if (resultCode == Activity.RESULT_OK) {
 				String state = Environment.getExternalStorageState();
